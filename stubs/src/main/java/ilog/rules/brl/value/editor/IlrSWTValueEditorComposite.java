@@ -1,0 +1,7 @@
+package ilog.rules.brl.value.editor;
+
+import ilog.rules.brl.editor.IlrSWTEditorComposite;
+
+/** Stand-in for the rule framework, which cannot be had; written from the project's call sites. A value editor that is an SWT composite. */
+public interface IlrSWTValueEditorComposite extends IlrSWTEditorComposite {
+}
