@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * categories=a,b, sortIndex=1).
  */
 public class IlrVocabularyManager {
-  private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+  private static final Pattern WORD = Pattern.compile("([^\\s\"]*)\"([^\"]*)\"|(\\S+)");
   private final ClassLoader classLoader;
   private final String name;
   private final Map<Locale, IlrVocabulary> vocabularies = new HashMap<Locale, IlrVocabulary>();
@@ -67,7 +67,7 @@ public class IlrVocabularyManager {
       line = line.substring(0, hash);
     Matcher m = WORD.matcher(line);
     while (m.find())
-      words.add(m.group(1) != null ? m.group(1) : m.group(2));
+      words.add(m.group(3) != null ? m.group(3) : m.group(1) + m.group(2));
     return words;
   }
 
