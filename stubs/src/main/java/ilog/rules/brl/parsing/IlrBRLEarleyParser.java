@@ -418,7 +418,7 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
             build(run, symbol.getText(), start, split[i], sub);
             if (sub != node && symbol.getProperty("role") != null && sub.hasSubNodes())
               span(sub);
-          } else
+          } else if (symbol.getKind() == Kind.KEYWORD || symbol.getKind() == Kind.WORD)
             leaf(symbol, run.tokens.get(start), node);
           start = split[i];
         }
