@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ilog.rules.brl.syntaxtree.IlrSyntaxTree;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,8 +17,17 @@ import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +67,7 @@ public class ViewerJobsTest {
 
 	@After
 	public void close() {
+		settle();
 		for (Shell s : display.getShells())
 			s.dispose();
 	}
@@ -95,6 +106,84 @@ public class ViewerJobsTest {
 			if (p.getDisplayString().equals(display))
 				return p;
 		return null;
+	}
+
+	/** The texts of the items of the trees and tables in the popups open beside the viewer. */
+	private List<String> popupItems() {
+		List<String> items = new ArrayList<String>();
+		for (Shell s : display.getShells())
+			if (s != shell && s.isVisible())
+				collect(s, items);
+		return items;
+	}
+
+	private static void collect(Control control, List<String> items) {
+		if (control instanceof Tree)
+			collect(((Tree) control).getItems(), items);
+		else if (control instanceof Table)
+			for (TableItem item : ((Table) control).getItems())
+				items.add(item.getText());
+		else if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				collect(child, items);
+	}
+
+	private static void collect(TreeItem[] treeItems, List<String> items) {
+		for (TreeItem item : treeItems) {
+			items.add(item.getText());
+			item.setExpanded(true);
+			collect(item.getItems(), items);
+		}
+	}
+
+	private static <T> void find(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control))
+			found.add(type.cast(control));
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				find(child, type, found);
+	}
+
+	private TableItem popupTableItem(String text) {
+		List<Table> tables = new ArrayList<Table>();
+		for (Shell s : display.getShells())
+			if (s != shell)
+				find(s, Table.class, tables);
+		for (Table table : tables)
+			for (TableItem item : table.getItems())
+				if (item.getText().equals(text))
+					return item;
+		return null;
+	}
+
+	/** Chooses an item of a proposal popup, as Enter or a double-click does. */
+	private void choose(TableItem item) {
+		item.getParent().setSelection(item);
+		item.getParent().notifyListeners(SWT.DefaultSelection, new Event());
+		settle();
+	}
+
+	/** Types a key as a user does: pressed and released, with modifiers. */
+	private void press(int modifiers, int key) {
+		int[] mods = { SWT.CTRL, SWT.ALT, SWT.SHIFT };
+		for (int m : mods)
+			if ((modifiers & m) != 0)
+				post(SWT.KeyDown, m, 0);
+		post(SWT.KeyDown, key, (char) 0);
+		post(SWT.KeyUp, key, (char) 0);
+		for (int m : mods)
+			if ((modifiers & m) != 0)
+				post(SWT.KeyUp, m, 0);
+		settle();
+	}
+
+	private static void post(int type, int keyCode, int character) {
+		Event e = new Event();
+		e.type = type;
+		e.keyCode = keyCode;
+		if (keyCode < 0x10000)
+			e.character = (char) keyCode;
+		display.post(e);
 	}
 
 	@Test
@@ -147,5 +236,70 @@ public class ViewerJobsTest {
 		setText("if the age of the customer is less than 18 then set the category of the customer Gold;");
 		sourceViewer.doOperation(27);
 		assertEquals(RULE, document.get());
+	}
+
+	@Test
+	public void completionTreeShowsThePredictions() {
+		String text = "if the age of the customer is less than 18 then ";
+		setText(text);
+		sourceViewer.setSelectedRange(text.length(), 0);
+		sourceViewer.doOperation(29);
+		settle();
+		assertTrue(popupItems().toString(), popupItems().contains("set the category of <customer> to <category>"));
+	}
+
+	@Test
+	public void quickAssistAppliesTheFixOfTheMarker() {
+		String text = "if the age of the customer is less than 18 then set the category of the customer Gold;";
+		setText(text);
+		sourceViewer.setSelectedRange(text.indexOf("Gold"), 0);
+		sourceViewer.doOperation(22);
+		settle();
+		choose(popupTableItem("Insert 'to'"));
+		assertEquals(RULE, document.get());
+	}
+
+	@Test
+	public void outlinePopupShowsTheTree() {
+		setText(RULE);
+		sourceViewer.doOperation(24);
+		settle();
+		assertTrue(popupItems().toString(), popupItems().contains("conditions : conditions"));
+	}
+
+	@Test
+	public void doubleClickOnADateOpensItsValueEditor() {
+		String text = "if the birth date of the customer is before \"2010-01-01\" then notify the customer;";
+		setText(text);
+		sourceViewer.setSelectedRange(text.indexOf("2010") + 2, 0);
+		sourceViewer.getDoubleClickStrategy(IDocument.DEFAULT_CONTENT_TYPE).doubleClicked(sourceViewer);
+		settle();
+		List<DateTime> calendars = new ArrayList<DateTime>();
+		for (Shell s : display.getShells())
+			find(s, DateTime.class, calendars);
+		assertEquals(1, calendars.size());
+		DateTime calendar = calendars.get(0);
+		assertEquals(2010, calendar.getYear());
+	}
+
+	@Test
+	public void undoAndRedoAnEdit() {
+		setText(RULE);
+		sourceViewer.getTextWidget().replaceTextRange(RULE.indexOf("18"), 2, "21");
+		settle();
+		viewer.triggerUndo();
+		assertEquals(RULE, document.get());
+		viewer.triggerRedo();
+		assertEquals(RULE.replace("18", "21"), document.get());
+	}
+
+	@Test
+	public void placeholderNavigationSelectsTheNextPlaceholderAndProposesItsValues() {
+		String text = "if <a number> is less than <a number> then notify the customer;";
+		setText(text);
+		sourceViewer.setSelectedRange(text.indexOf(" is "), 0);
+		press(SWT.CTRL | SWT.ALT, SWT.ARROW_RIGHT);
+		assertEquals(new Point(text.lastIndexOf("<a number>"), 10), sourceViewer.getSelectedRange());
+		assertEquals(Arrays.asList("0", "the age of <customer>"), popupItems());
 	}
 }

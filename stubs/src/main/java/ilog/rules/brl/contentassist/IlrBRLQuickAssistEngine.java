@@ -22,7 +22,7 @@ public class IlrBRLQuickAssistEngine {
         if (marker.isFixable()) {
           String label = fix.getReplacement().length() == 0 ? "Remove '" + context.getSyntaxTree().getText()
             .substring(fix.getOffset(), fix.getOffset() + fix.getLength()) + "'" : fix.getLength() == 0
-            ? "Insert '" + fix.getReplacement() + "'" : "Replace with '" + fix.getReplacement() + "'";
+            ? "Insert '" + fix.getReplacement().trim() + "'" : "Replace with '" + fix.getReplacement() + "'";
           res.add(new IlrBRLQuickAssistProposal(new IlrBRLSemanticContext.Position(context.getOffset(), 0), label,
             IlrStringUtil.escape(marker.getMessage()), new IlrBRLQuickAssistTextUpdater[] {
               new IlrBRLQuickAssistTextUpdater(fix.getOffset(), fix.getLength(), fix.getReplacement()) }));

@@ -602,11 +602,21 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
   private void predict(List<Expect> expected, IlrBRLPredictionConfigurationDef config) {
     IlrVocabulary vocabulary = definition.getVocabulary();
     boolean template = config.isTemplateMode();
-    List<? extends IlrBRLPredictionEngine.PredictionFilter> filters = config instanceof IlrBRLDefaultPredictionConfiguration
-      ? ((IlrBRLDefaultPredictionConfiguration) config).getPredictableFilters() : null;
+    List<? extends IlrBRLPredictionEngine.PredictionFilter> filters = null;
+    Set<String> expectedRules = null;
+    if (config instanceof IlrBRLDefaultPredictionConfiguration) {
+      filters = ((IlrBRLDefaultPredictionConfiguration) config).getPredictableFilters();
+      IlrConcept[] concepts = ((IlrBRLDefaultPredictionConfiguration) config).getExpectedConcepts();
+      if (concepts != null) {
+        expectedRules = new LinkedHashSet<String>();
+        for (IlrConcept concept : concepts)
+          startRules(IlrBRLDefinition.TERM_RULE + concept.getIdentifier(), expectedRules);
+      }
+    }
     Set<String> done = new LinkedHashSet<String>();
     for (Expect e : expected) {
-      if (filters != null && !filters.stream().allMatch(f -> f.accept(e.production, e.index)))
+      if (filters != null && !filters.stream().allMatch(f -> f.accept(e.production, e.index))
+          || expectedRules != null && !expectedRules.contains(e.production.getLhs()))
         continue;
       IlrSentence sentence = (IlrSentence) e.production.getProperty(IlrBRLParsingGenerator.SENTENCE);
       IlrConcept target = (IlrConcept) e.production.getProperty(IlrBRLParsingGenerator.TARGET);
@@ -655,6 +665,14 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
       if (done.add(prediction.getProposal()))
         config.getPredictions().add(prediction);
     }
+  }
+
+  /** A rule and the rules that can start it. */
+  private void startRules(String rule, Set<String> rules) {
+    if (grammar().getEntryNode(rule) != null && rules.add(rule))
+      for (IlrProduction p : grammar().getEntryNode(rule).getProductions())
+        if (p.size() > 0 && p.getSymbol(0).isRule())
+          startRules(p.getSymbol(0).getText(), rules);
   }
 
   /** The words of a production from an index up to its first role, or all of them with their roles as placeholders. */
