@@ -314,8 +314,8 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
             "ContentAssistProposal.", this, //$NON-NLS-1$
             ISourceViewer.CONTENTASSIST_PROPOSALS);
         a.setActionDefinitionId(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
-        setAction("org.eclipse.ui.edit.text.contentAssist.proposals", a); //$NON-NLS-1$
-        markAsStateDependentAction("org.eclipse.ui.edit.text.contentAssist.proposals", true); //$NON-NLS-1$
+        setAction("ContentAssistProposal", a); //$NON-NLS-1$
+        markAsStateDependentAction("ContentAssistProposal", true); //$NON-NLS-1$
    
         a = new TextOperationAction(
             IntelliTextPlugin.getDefault().getResourceBundle(),
@@ -381,6 +381,13 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 		setAction(SHOW_COMPLETION, a);
 
 		markAsStateDependentAction(SHOW_COMPLETION, true);
+
+		a = new TextOperationAction(
+				IntelliTextPlugin.getDefault().getResourceBundle(),
+				"ShowDoc.", this, //$NON-NLS-1$
+				ISourceViewer.INFORMATION, true);
+		a.setActionDefinitionId(SHOW_DOC);
+		setAction("ShowDoc", a); //$NON-NLS-1$
 
 		// The ruler click action needs the vertical ruler, which exists by the time actions are
 		// created.

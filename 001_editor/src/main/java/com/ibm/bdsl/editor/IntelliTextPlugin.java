@@ -260,9 +260,9 @@ public class IntelliTextPlugin extends AbstractUIPlugin {
      * @return the created image.
      */
     protected static ImageDescriptor createImageDescriptor(final String imageName) {
-        // Icons resolve relative to the install location, e.g. "x.gif" becomes icons/x.gif under
-        // the plug-in root.
-        URL installURL = plugin.getDescriptor().getInstallURL();
+        // Icons resolve relative to the bundle root, e.g. "x.gif" becomes icons/x.gif under the
+        // plug-in root.
+        URL installURL = plugin.getBundle().getEntry("/");
         ImageDescriptor descriptor = null;
         try {
             URL url = new URL(installURL, "icons/" + imageName); //$NON-NLS-1$

@@ -12,6 +12,7 @@ import com.ibm.bdsl.viewer.source.GrammarInformationControl;
 import com.ibm.bdsl.viewer.source.IIntelliTextSourceViewerConfiguration;
 import com.ibm.bdsl.viewer.source.IntelliTextAnnotationHover;
 import com.ibm.bdsl.viewer.source.IntelliTextContentAssistant;
+import com.ibm.bdsl.viewer.source.IntelliTextCommentStrategy;
 import com.ibm.bdsl.viewer.source.IntelliTextCorrectingStrategy;
 import com.ibm.bdsl.viewer.source.IntelliTextDoubleClickStrategy;
 import com.ibm.bdsl.viewer.source.IntelliTextFormattingStrategy;
@@ -400,5 +401,10 @@ public class IntelliTextSourceEditorConfiguration extends TextSourceViewerConfig
   public IntelliTextCorrectingStrategy getContentCorrector(IntelliTextSourceViewer sourceViewer) {
     // A new corrector is returned on every call; none is shared between viewers.
     return new IntelliTextCorrectingStrategy();
+  }
+
+  public IntelliTextCommentStrategy getContentComment() {
+    // Returning null means this configuration provides no comment strategy.
+    return null;
   }
 }

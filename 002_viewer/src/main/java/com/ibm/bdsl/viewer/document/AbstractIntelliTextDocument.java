@@ -464,7 +464,7 @@ public abstract class AbstractIntelliTextDocument extends Document
    * Fires a <code>fireParserChanged</code> event to all the
    * registered document listeners.
    */
-  protected void fireParserChanged(){
+  public void fireParserChanged(){
     if (listeners == null) return;
     EventListener[] brlListeners = listeners.getListeners(IntelliTextDocumentListener.class);
     int count = brlListeners.length;

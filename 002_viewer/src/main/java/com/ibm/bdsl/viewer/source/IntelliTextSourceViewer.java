@@ -420,6 +420,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	}
 
 	public void reloadDefinition() {
+		((AbstractIntelliTextDocument) getDocument()).fireParserChanged();
 	}
 
 	private IPositionUpdater positionUpdater = new IPositionUpdater() {
