@@ -302,4 +302,35 @@ public class ViewerJobsTest {
 		assertEquals(new Point(text.lastIndexOf("<a number>"), 10), sourceViewer.getSelectedRange());
 		assertEquals(Arrays.asList("0", "the age of <customer>"), popupItems());
 	}
+
+	@Test
+	public void contentAssistKeepsTheProposalsThatStartWithTheTypedWordAndReplacesIt() {
+		String text = "if the age of the customer is less than 18 then no";
+		setText(text);
+		ICompletionProposal[] proposals = proposals(text.length());
+		assertEquals(1, proposals.length);
+		proposals[0].apply(document);
+		assertEquals("if the age of the customer is less than 18 then notify ", document.get());
+	}
+
+	@Test
+	public void anIncompleteRuleGivesOneProblemWithoutFixAtItsEnd() {
+		// The missing number and the missing "then" are both reported at the last character: the
+		// first one reported is kept.
+		setText("if the age of the customer is less than");
+		List<IntelliTextAnnotation> problems = annotations();
+		assertEquals(1, problems.size());
+		assertTrue(problems.get(0).getMessage(), problems.get(0).getMessage().startsWith("Incomplete text: <number>"));
+		assertTrue(!problems.get(0).isFixable());
+	}
+
+	@Test
+	public void commentsAreStyledAndKeptByFormat() {
+		String text = "// adults only\n" + RULE;
+		setText(text);
+		StyleRange comment = sourceViewer.getTextWidget().getStyleRangeAtOffset(3);
+		assertEquals(new RGB(0x3F, 0x7F, 0x5F), comment.foreground.getRGB());
+		sourceViewer.doOperation(15);
+		assertTrue(document.get(), document.get().startsWith("// adults only\nif\n"));
+	}
 }

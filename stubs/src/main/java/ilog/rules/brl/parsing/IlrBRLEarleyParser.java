@@ -309,21 +309,23 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
       int f = run.maxFail;
       if (f < 0 || predicting && f >= run.tokens.size())
         break;
-      Token keyword = null;
-      for (Expect e : run.expected)
-        if (e.symbol.getKind() == Kind.KEYWORD || e.symbol.getKind() == Kind.WORD) {
-          keyword = new Token(PUNCT, 0, 0, e.symbol.getText());
-          break;
-        }
       if (f >= run.tokens.size()) {
+        // At the end a missing term becomes a placeholder; a missing keyword is inserted.
+        String keyword = null;
+        for (Expect e : run.expected)
+          if (e.symbol.getKind() == Kind.PLACEHOLDER) {
+            keyword = null;
+            break;
+          } else if (keyword == null && (e.symbol.getKind() == Kind.KEYWORD || e.symbol.getKind() == Kind.WORD))
+            keyword = e.symbol.getText();
         int end = tokens.isEmpty() ? 0 : tokens.get(tokens.size() - 1).offset + tokens.get(tokens.size() - 1).length;
         Token missing = new Token(PUNCT, end, 0, "");
         missing.repair = keyword != null ? DELETED : MISSING;
-        missing.expected = keyword != null ? keyword.text : null;
+        missing.expected = keyword;
         tokens.add(missing);
         markers.add(keyword != null
-          ? new IlrBRLMarker(Math.max(end - 1, 0), end > 0 ? 1 : 0, "Missing '" + keyword.text + "'", 2,
-            new IlrBRLMarkerDescriptor(end, 0, " " + keyword.text))
+          ? new IlrBRLMarker(Math.max(end - 1, 0), end > 0 ? 1 : 0, "Missing '" + keyword + "'", 2,
+            new IlrBRLMarkerDescriptor(end, 0, " " + keyword))
           : new IlrBRLMarker(Math.max(end - 1, 0), end > 0 ? 1 : 0, "Incomplete text: " + describe(run.expected) + " expected", 2, null));
         run = new Run(tokens);
         continue;

@@ -357,4 +357,15 @@ public class EditorJobsTest {
 		assertTrue(annotation.isFixable());
 		assertEquals("com.ibm.bdsl.problem.warning", annotation.getType());
 	}
+
+	@Test
+	public void savingDropsTheProblemsOfTheEdits() {
+		setText(RULE.replace(" to ", " "));
+		assertEquals(1, problems().size());
+		editor.doSave(null);
+		settle();
+		assertTrue(problems().isEmpty());
+		setText(RULE);
+		editor.doSave(null);
+	}
 }
