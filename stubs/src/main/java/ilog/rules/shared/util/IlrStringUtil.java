@@ -20,14 +20,10 @@ public class IlrStringUtil {
   }
 
   public static boolean match(String subject, String pattern, boolean caseSensitive) {
+    String[] parts = pattern.split("\\*", -1);
     StringBuilder regex = new StringBuilder();
-    for (String part : pattern.split("\\*", -1)) {
-      if (regex.length() > 0 || pattern.startsWith("*"))
-        regex.append(".*");
-      regex.append(Pattern.quote(part));
-    }
-    if (pattern.startsWith("*") && regex.toString().startsWith(".*.*"))
-      regex.delete(0, 2);
+    for (int i = 0; i < parts.length; i++)
+      regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
     int flags = Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     return Pattern.compile(regex.toString(), flags).matcher(subject).matches();
   }

@@ -17,7 +17,7 @@ public class IlrCategoryManager {
     for (IlrSentence sentence : factType.sentences)
       if (matchElement(sentence, categoryFilter))
         return true;
-    return factType.sentences.isEmpty() && matchElement(null, categoryFilter);
+    return matchElement(null, categoryFilter);
   }
 
   public boolean match(IlrConcept concept, Set categoryFilter) {
