@@ -20,12 +20,11 @@ public class IlrBRLQuickAssistEngine {
       for (IlrBRLMarker marker : context.getMarkers()) {
         IlrBRLMarkerDescriptor fix = marker.getDescriptor();
         if (marker.isFixable()) {
-          String label = fix.getReplacement().length() == 0 ? "Remove '" + context.getSyntaxTree().getText()
+          String label = fix.getReplacementText().length() == 0 ? "Remove '" + context.getSyntaxTree().getText()
             .substring(fix.getOffset(), fix.getOffset() + fix.getLength()) + "'" : fix.getLength() == 0
-            ? "Insert '" + fix.getReplacement().trim() + "'" : "Replace with '" + fix.getReplacement() + "'";
+            ? "Insert '" + fix.getReplacementText().trim() + "'" : "Replace with '" + fix.getReplacementText() + "'";
           res.add(new IlrBRLQuickAssistProposal(new IlrBRLSemanticContext.Position(context.getOffset(), 0), label,
-            IlrStringUtil.escape(marker.getMessage()), new IlrBRLQuickAssistTextUpdater[] {
-              new IlrBRLQuickAssistTextUpdater(fix.getOffset(), fix.getLength(), fix.getReplacement()) }));
+            IlrStringUtil.escape(marker.getMessage()), new IlrBRLQuickAssistTextUpdater[] { fix }));
         }
       }
     return res.toArray(new IlrBRLQuickAssistProposal[res.size()]);
