@@ -7,7 +7,7 @@ public class IlrBRLMarker {
   private final String message;
   private final int severity;
   private final IlrBRLMarkerDescriptor descriptor;
-  private IlrBRLMarker errorContext;
+  private IlrBRLMarker errorContext; // the parser gives no error context
 
   /** A marker whose descriptor, when not null, is its fix. */
   public IlrBRLMarker(int offset, int length, String message, int severity, IlrBRLMarkerDescriptor descriptor) {
@@ -52,9 +52,5 @@ public class IlrBRLMarker {
 
   public IlrBRLMarker getErrorContext() {
     return errorContext;
-  }
-
-  public void setErrorContext(IlrBRLMarker context) {
-    errorContext = context;
   }
 }

@@ -16,18 +16,7 @@ public class BRLVariableManager implements IlrBRLVariableProvider {
     }
   }
 
-  private final List<IlrBRLVariable> variables = new ArrayList<IlrBRLVariable>();
   private final List<VariablesListener> listeners = new ArrayList<VariablesListener>();
-
-  public List<IlrBRLVariable> getVariables() {
-    return variables;
-  }
-
-  public void addVariable(IlrBRLVariable variable) {
-    variables.add(variable);
-    for (VariablesListener l : new ArrayList<VariablesListener>(listeners))
-      l.variablesChanged(new ChangeEvent(this));
-  }
 
   public void addChangeListener(VariablesListener l) {
     listeners.add(l);

@@ -7,21 +7,15 @@ import java.util.Map;
 
 /** Stand-in for the rule framework, which cannot be had; written from the project's call sites. A rule variable: a name of a concept. */
 public class IlrBRLVariable {
-  private final String name;
   private final IlrConcept concept;
   private final boolean automatic;
   private final boolean implicit;
   private final Map<String, Object> properties = new HashMap<String, Object>();
 
   public IlrBRLVariable(String name, IlrConcept concept, boolean automatic, boolean implicit) {
-    this.name = name;
     this.concept = concept;
     this.automatic = automatic;
     this.implicit = implicit;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public IlrConcept getConcept() {

@@ -211,10 +211,6 @@ public class IlrSyntaxTree {
     return vocabulary;
   }
 
-  public IlrBRLElement getEditedElement() {
-    return editedElement;
-  }
-
   public void setEditedElement(IlrBRLElement element) {
     editedElement = element;
   }

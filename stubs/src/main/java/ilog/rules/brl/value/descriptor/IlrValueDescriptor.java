@@ -14,20 +14,17 @@ public class IlrValueDescriptor {
     this.type = type;
   }
 
-  public String getType() {
-    return type;
-  }
-
-  /** The rule text of a value: a date or a string between double quotes; null for no value. */
+  /** The rule text of a value: a date or a string between double quotes; empty for no value. */
   public String getLocalizedText(Object value, IlrBRLDefinition definition) {
     if (value == null)
       return "";
-    if (value instanceof Date)
+    switch (type) {
+    case "date":
       return "\"" + new SimpleDateFormat(definition.getDateFormat()).format((Date) value) + "\"";
-    if (value instanceof BigDecimal)
-      return ((BigDecimal) value).toPlainString();
-    if (value instanceof String)
+    case "string":
       return "\"" + value + "\"";
-    return value.toString();
+    default:
+      return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+    }
   }
 }
