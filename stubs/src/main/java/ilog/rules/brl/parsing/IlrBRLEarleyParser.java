@@ -22,7 +22,6 @@ import ilog.rules.brl.value.descriptor.IlrValueDescriptor;
 import ilog.rules.vocabulary.model.IlrConcept;
 import ilog.rules.vocabulary.model.IlrConceptInstance;
 import ilog.rules.vocabulary.model.IlrSentence;
-import ilog.rules.vocabulary.model.IlrSyntacticRole;
 import ilog.rules.vocabulary.model.IlrVocabulary;
 import ilog.rules.vocabulary.model.helper.IlrVocabularyHelper;
 

@@ -5,18 +5,12 @@ import ilog.rules.brl.syntaxtree.IlrSyntaxTree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the rule framework, which cannot be had; written from the project's call sites. The base of structure editors: the node type, the node and the listeners. */
+/** Stand-in for the rule framework, which cannot be had; written from the project's call sites. The base of structure editors: the node and the listeners. */
 public abstract class IlrAbstractStructureEditor implements IlrStructureEditor {
-  private final String nodeType;
   private IlrSyntaxTree.Node node;
   private final List<IlrStructureEditorListener> listeners = new ArrayList<IlrStructureEditorListener>();
 
   protected IlrAbstractStructureEditor(String nodeType) {
-    this.nodeType = nodeType;
-  }
-
-  public String getNodeType() {
-    return nodeType;
   }
 
   public IlrSyntaxTree.Node getNode() {
