@@ -13,8 +13,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.source.Annotation;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.graphics.Point;
@@ -187,7 +189,13 @@ public class ViewerJobsTest {
 	}
 
 	@Test
-	public void parsesAndStylesTheRule() {
+	public void parsesAndStylesTheRule() throws Exception {
+		settle();
+		ProjectionAnnotationModel folds = sourceViewer.getProjectionAnnotationModel();
+		Iterator<?> fold = folds.getAnnotationIterator();
+		assertEquals(new Position(0, document.getLineOffset(4) + document.getLineLength(4)),
+				folds.getPosition((Annotation) fold.next()));
+		assertTrue(!fold.hasNext());
 		setText(RULE);
 		IlrSyntaxTree tree = document.getSyntaxTree();
 		assertNotNull(tree);

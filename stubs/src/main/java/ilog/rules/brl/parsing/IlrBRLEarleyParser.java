@@ -196,6 +196,7 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
     IlrBRLParsingSemanticContext context = new IlrBRLParsingSemanticContext(definition);
     IlrSyntaxTree.Node root = tree.createNode(grammar().getStart(), grammar().getStart(), null);
     tree.setRoot(root, text);
+    decorate(root);
     int end = -1;
     for (int e : run.rule(grammar().getStart(), 0))
       end = e;

@@ -16,7 +16,10 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.text.Position;
+import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
+import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
@@ -150,8 +153,13 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void opensParsesAndHighlights() {
+	public void opensParsesAndHighlights() throws Exception {
 		assertNotNull(document.getSyntaxTree());
+		ProjectionAnnotationModel folds = viewer.getProjectionAnnotationModel();
+		Iterator<?> fold = folds.getAnnotationIterator();
+		assertEquals(new Position(0, document.getLineOffset(4) + document.getLineLength(4)),
+				folds.getPosition((Annotation) fold.next()));
+		assertTrue(!fold.hasNext());
 		StyleRange keyword = viewer.getTextWidget().getStyleRangeAtOffset(0);
 		assertEquals(new RGB(0x7F, 0, 0x55), keyword.foreground.getRGB());
 		assertEquals(SWT.BOLD, keyword.fontStyle & SWT.BOLD);
@@ -360,12 +368,13 @@ public class EditorJobsTest {
 
 	@Test
 	public void savingDropsTheProblemsOfTheEdits() {
+		String sample = document.get();
 		setText(RULE.replace(" to ", " "));
 		assertEquals(1, problems().size());
 		editor.doSave(null);
 		settle();
 		assertTrue(problems().isEmpty());
-		setText(RULE);
+		setText(sample);
 		editor.doSave(null);
 	}
 }
