@@ -81,6 +81,7 @@ public class RawVocabularyInformationControl extends AbstractInformationControl 
 		
 		vocViewer.createControl(theViewerContainer);
 		Control theControl = vocViewer.getControl();
+		theControl.setForeground(theDisplay.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		theControl.setBackground(theDisplay.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 				
 		return theViewerContainer;

@@ -10,6 +10,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * Vocabulary information control.
@@ -42,6 +43,13 @@ public class VocabularyInformationControl extends AbstractInformationControl {
 			}
 
 			@Override
+			protected Text createFilterText(Composite aComposite) {
+				Text theText = super.createFilterText(aComposite);
+				theText.setForeground(aComposite.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+				return theText;
+			}
+
+			@Override
 			protected void close() {				
 				VocabularyInformationControl.this.dispose();
 			}
@@ -51,6 +59,7 @@ public class VocabularyInformationControl extends AbstractInformationControl {
 			protected void validateElement() {				
 			}
 		};
+		vocBrowser.getTreeViewer().getTree().setForeground(aParent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		
 		return vocBrowser;
 	}

@@ -53,6 +53,7 @@ public class GrammarInformationControl extends AbstractInformationControl {
 
 		// Our client is the grammar viewer
 		grammarViewer.createControl(composite);
+		grammarViewer.getControl().setForeground(display.getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		grammarViewer.getControl().setBackground(display.getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 
 		// Done
