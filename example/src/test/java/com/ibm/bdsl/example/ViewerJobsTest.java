@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ilog.rules.brl.syntaxtree.IlrSyntaxTree;
+import ilog.rules.vocabulary.model.IlrVocabularyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.Position;
@@ -27,6 +29,7 @@ import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -288,6 +291,37 @@ public class ViewerJobsTest {
 		assertEquals(1, calendars.size());
 		DateTime calendar = calendars.get(0);
 		assertEquals(2010, calendar.getYear());
+	}
+
+	/** The text field of the structure editor's popup, its content set, and Return pressed in it. */
+	private void enterInStructureEditor(String expected, String text) {
+		List<Text> fields = new ArrayList<Text>();
+		for (Shell s : display.getShells())
+			if (s != shell)
+				find(s, Text.class, fields);
+		assertEquals(expected, fields.get(0).getText());
+		fields.get(0).setText(text);
+		post(SWT.KeyDown, SWT.CR, 0);
+		post(SWT.KeyUp, SWT.CR, 0);
+		settle();
+	}
+
+	@Test
+	public void structureEditorEditsItsNodeAndIsProposedWhereItsRuleBegins() {
+		document = new IntelliTextDocument("structured", Locale.ENGLISH,
+				new IlrVocabularyManager(getClass().getClassLoader(), "sample"));
+		viewer.setInput(document);
+		setText(RULE);
+		sourceViewer.setSelectedRange(RULE.indexOf("age"), 0);
+		sourceViewer.getDoubleClickStrategy(IDocument.DEFAULT_CONTENT_TYPE).doubleClicked(sourceViewer);
+		settle();
+		enterInStructureEditor("the age of the customer is less than 18", "the age of the customer is less than 21");
+		assertEquals(RULE.replace("18", "21"), document.get());
+		setText("if ");
+		find(proposals(3), "<condition>").apply(document);
+		settle();
+		enterInStructureEditor("", "the age of the customer is less than 65");
+		assertEquals("if the age of the customer is less than 65", document.get());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -100,7 +100,7 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
         if (t.repair != INSERTED)
           tokens.add(t);
       for (int i = 0; i <= tokens.size(); i++)
-        memo.add(new HashMap<String, Set<Integer>>());
+        memo.add(new LinkedHashMap<String, Set<Integer>>());
       success = rule(grammar().getStart(), 0).contains(tokens.size());
     }
 
@@ -190,7 +190,7 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
     Run run = repair(tokens, text, markers, predict != null);
     if (predict != null) {
       if (predict.getPredictions() != null && (run.success || run.maxFail == run.tokens.size()))
-        predict(run.expected, predict);
+        predict(run, predict);
       return null;
     }
     IlrBRLParsingSemanticContext context = new IlrBRLParsingSemanticContext(definition);
@@ -600,8 +600,8 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
     }
   }
 
-  /** Turns the terminals expected at the offset into predictions. */
-  private void predict(List<Expect> expected, IlrBRLPredictionConfigurationDef config) {
+  /** Turns the terminals expected at the offset, and the rules with a structure editor started there, into predictions. */
+  private void predict(Run run, IlrBRLPredictionConfigurationDef config) {
     IlrVocabulary vocabulary = definition.getVocabulary();
     boolean template = config.isTemplateMode();
     List<? extends IlrBRLPredictionEngine.PredictionFilter> filters = null;
@@ -616,7 +616,7 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
       }
     }
     Set<String> done = new LinkedHashSet<String>();
-    for (Expect e : expected) {
+    for (Expect e : run.expected) {
       if (filters != null && !filters.stream().allMatch(f -> f.accept(e.production, e.index))
           || expectedRules != null && !expectedRules.contains(e.production.getLhs()))
         continue;
@@ -637,12 +637,6 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
         break;
       case KEYWORD:
         prediction = new Prediction(1, e.symbol.getText(), null, false);
-        String editor = definition.getStructureEditor(e.production.getLhs());
-        if (e.index == 0 && editor != null) {
-          prediction.setProperty("structureEditor", editor);
-          prediction.setProperty(IlrBRLParsingGenerator.NODE_TYPE, e.production.getLhs());
-          prediction.setProperty(IlrBRLParsingGenerator.GRAMMAR_NODE, new IlrBRLGrammar.Node(e.production.getLhs(), null));
-        }
         break;
       case DOMAIN:
         prediction = new Prediction(2, e.symbol.getText(), null, false);
@@ -666,6 +660,16 @@ public class IlrBRLEarleyParser implements IlrBRLParserService {
       }
       if (done.add(prediction.getProposal()))
         config.getPredictions().add(prediction);
+    }
+    for (String rule : run.memo.get(run.tokens.size()).keySet()) {
+      String editor = definition.getStructureEditor(rule);
+      if (editor != null && (expectedRules == null || expectedRules.contains(rule))) {
+        Prediction prediction = new Prediction(1, "<" + rule + ">", null, false);
+        prediction.setProperty("structureEditor", editor);
+        prediction.setProperty(IlrBRLParsingGenerator.NODE_TYPE, rule);
+        prediction.setProperty(IlrBRLParsingGenerator.GRAMMAR_NODE, new IlrBRLGrammar.Node(rule, null));
+        config.getPredictions().add(prediction);
+      }
     }
   }
 
