@@ -409,8 +409,8 @@ public class TreeCompletionBrowser extends Composite{
 	protected void createControl(Composite parent) {
 		parent.setLayout(new GridLayout());
 		Display display = parent.getDisplay();
-		foregroundDesc =
-			JFaceResources.getColorRegistry().getColorDescriptor(
+		foregroundDesc = !JFaceResources.getColorRegistry().hasValueFor("CONTENT_ASSIST_FOREGROUND_COLOR") ? null
+			: JFaceResources.getColorRegistry().getColorDescriptor(
 				"CONTENT_ASSIST_FOREGROUND_COLOR");
 		Color foreground =
 			foregroundDesc == null
@@ -418,8 +418,8 @@ public class TreeCompletionBrowser extends Composite{
 		: foregroundDesc.createColor(display);
 		parent.setForeground(foreground);
 		setForeground(foreground);
-		backgroundDesc =
-			JFaceResources.getColorRegistry().getColorDescriptor(
+		backgroundDesc = !JFaceResources.getColorRegistry().hasValueFor("CONTENT_ASSIST_BACKGROUND_COLOR") ? null
+			: JFaceResources.getColorRegistry().getColorDescriptor(
 				"CONTENT_ASSIST_BACKGROUND_COLOR");
 		Color background =
 			backgroundDesc == null
