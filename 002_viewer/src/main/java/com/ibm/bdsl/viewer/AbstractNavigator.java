@@ -878,8 +878,9 @@ public abstract class AbstractNavigator
 		}
 
 		fContext = canNavigate(offset, region);
-		// A non-navigable word leaves any earlier highlight in place.
+		// A non-navigable word clears any earlier highlight, as a position off any word does.
 		if (fContext == null) {
+		  repairRepresentation();
 		  return false;
 		}
 		highlightRegion(textViewer, region);
@@ -921,13 +922,15 @@ public abstract class AbstractNavigator
 	public void documentChanged(DocumentEvent event) {
 		
 		if (fRememberedPosition != null) {
-			// If the edit deleted the region, fActiveRegion keeps its old value.
+			// If the edit deleted the region, it collapses to the offset of the edit.
 			if (!fRememberedPosition.isDeleted()) {
 				
 				event.getDocument().removePosition(fRememberedPosition);
 				
 				fActiveRegion= new Region(fRememberedPosition.getOffset(), fRememberedPosition.getLength());
 			
+			} else {
+				fActiveRegion= new Region(event.getOffset(), 0);
 			}
 			
 			fRememberedPosition= null;

@@ -240,6 +240,8 @@ public class ViewerJobsTest {
 		sourceViewer.doOperation(15);
 		assertEquals("if\n  the age of the customer is less than 18\nthen\n  set the category of the customer to Gold;",
 				document.get());
+		viewer.triggerUndo();
+		assertEquals(RULE, document.get());
 	}
 
 	@Test
@@ -247,6 +249,9 @@ public class ViewerJobsTest {
 		setText("if the age of the customer is less than 18 then set the category of the customer Gold;");
 		sourceViewer.doOperation(27);
 		assertEquals(RULE, document.get());
+		setText("if the age of the customer is less than 18 then set the category of the customer Gold;\n\n");
+		sourceViewer.doOperation(27);
+		assertEquals(RULE + "\n\n", document.get());
 	}
 
 	@Test
@@ -257,6 +262,48 @@ public class ViewerJobsTest {
 		sourceViewer.doOperation(29);
 		settle();
 		assertTrue(popupItems().toString(), popupItems().contains("set the category of <customer> to <category>"));
+		closePopups();
+		int at = text.length() - "then ".length();
+		setText(text + "notify the customer;");
+		chooseInCompletionTree(at, "and");
+		assertEquals(new Point(at + "and ".length(), 0), sourceViewer.getSelectedRange());
+		document.setSmartPrediction(false);
+		setText(text + ";");
+		chooseInCompletionTree(text.length(), "notify <customer>");
+		assertEquals(text + "notify <a customer> ;", document.get());
+		assertEquals(new Point(document.get().indexOf("<a customer>"), "<a customer>".length()), sourceViewer.getSelectedRange());
+	}
+
+	private void closePopups() {
+		for (Shell s : display.getShells())
+			if (s != shell)
+				s.close();
+		settle();
+	}
+
+	/** Opens the completion tree at the offset and chooses an item, as Enter or a double-click does. */
+	private void chooseInCompletionTree(int offset, String text) {
+		sourceViewer.setSelectedRange(offset, 0);
+		sourceViewer.doOperation(29);
+		settle();
+		List<Tree> trees = new ArrayList<Tree>();
+		for (Shell s : display.getShells())
+			if (s != shell)
+				find(s, Tree.class, trees);
+		TreeItem item = find(trees.get(0).getItems(), text);
+		item.getParent().setSelection(item);
+		item.getParent().notifyListeners(SWT.DefaultSelection, new Event());
+		settle();
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem item : items) {
+			item.setExpanded(true);
+			TreeItem found = item.getText().equals(text) ? item : find(item.getItems(), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test
@@ -325,7 +372,7 @@ public class ViewerJobsTest {
 	}
 
 	@Test
-	public void undoAndRedoAnEdit() {
+	public void undoAndRedoAnEdit() throws Exception {
 		setText(RULE);
 		sourceViewer.getTextWidget().replaceTextRange(RULE.indexOf("18"), 2, "21");
 		settle();
@@ -333,6 +380,15 @@ public class ViewerJobsTest {
 		assertEquals(RULE, document.get());
 		viewer.triggerRedo();
 		assertEquals(RULE.replace("18", "21"), document.get());
+		viewer.triggerUndo();
+		sourceViewer.getTextWidget().replaceTextRange(0, 0, "// new\n");
+		viewer.triggerRedo();
+		assertEquals("// new\n" + RULE, document.get());
+		IntelliTextDocument sample = Example.createDocument();
+		String text = sample.get();
+		viewer.setInput(sample);
+		viewer.triggerUndo();
+		assertEquals(text, sample.get());
 	}
 
 	@Test

@@ -137,10 +137,7 @@ public class PredictionProcessor implements IContentAssistProcessor {
 		 * Acts on preference changes
 		 */
 		public void propertyChange(PropertyChangeEvent event) {
-			// Property names are compared with == rather than equals, so this branch only matches
-			// when the event carries the same interned string constant; an equal but separately
-			// built string falls through every branch.
-			if (event.getProperty() == "brleditor_merge_completion_proposal") {
+			if ("brleditor_merge_completion_proposal".equals(event.getProperty())) {
 				// Both prediction caches get the same merge flag so filtered and unfiltered
 				// proposals are built the same way.
 				predictions.setMergeProposal(viewer.getEnvironment()
@@ -149,11 +146,11 @@ public class PredictionProcessor implements IContentAssistProcessor {
 				unfilteredPredictions.setMergeProposal(viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
 								"brleditor_merge_completion_proposal"));
-			} else if (event.getProperty() == "brleditor_completion_significant_whitspaces") {
+			} else if ("brleditor_completion_significant_whitspaces".equals(event.getProperty())) {
 				significantWhitespaces = viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
 								"brleditor_completion_significant_whitspaces");
-			} else if (event.getProperty() == "brleditor_unfiltered_predictions") {
+			} else if ("brleditor_unfiltered_predictions".equals(event.getProperty())) {
 				unfilteredPredictionsEnabled = viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
 								"brleditor_unfiltered_predictions");

@@ -142,9 +142,8 @@ public class PredictionProposal implements ICompletionProposal {
 		IlrBRLSemanticContext.Position sel = prediction.getSelection();
 		if (sel != null) {
 			// With a prediction-supplied selection, its offset is relative to the replacement
-			// start and its length is added to the cursor position.
-			res = new Point(replacementOffset + sel.getOffset(),
-					getCursorPosition() + sel.getLength());
+			// start and its length is the selection's.
+			res = new Point(replacementOffset + sel.getOffset(), sel.getLength());
 		} else {
 			// Without one the caret goes past the proposal and its trailing space. Example: offset
 			// 6, proposal "customer" gives 6+8+1 = 15.

@@ -313,14 +313,16 @@ public class TreeCompletionBrowser extends Composite{
 				treeViewer.reveal(element);
 				treeViewer.setSelection(new StructuredSelection(element), true);
 				/*
-	    * Refreshes the documentation of the selection each time the shell gets activated.
+	    * Refreshes the documentation of the selection each time the shell gets activated; added
+	    * once, and removed when the browser is disposed.
 	    */
-				getShell().addShellListener(new ShellAdapter() {
-					public void shellActivated(
-						ShellEvent e) {
-						selectionChanged();
-					}
-				});
+				if (shellListener == null)
+					getShell().addShellListener(shellListener = new ShellAdapter() {
+						public void shellActivated(
+							ShellEvent e) {
+							selectionChanged();
+						}
+					});
 			}
 		}
 	}
@@ -448,6 +450,8 @@ public class TreeCompletionBrowser extends Composite{
 		// colors are not, which is why each descriptor is checked for null.
 		addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
+				if (shellListener != null)
+					getShell().removeShellListener(shellListener);
 				if (foregroundDesc != null)
 					foregroundDesc.destroyColor(getForeground());
 				if (backgroundDesc != null)
@@ -652,7 +656,7 @@ public class TreeCompletionBrowser extends Composite{
 				Menu aMenu = getMenuManager().createContextMenu(getShell());
 				Rectangle bounds = toolbar.getBounds();
 				Point topLeft = new Point(bounds.x, bounds.y + bounds.height);
-				topLeft = getParent().toDisplay(topLeft);
+				topLeft = parent.toDisplay(topLeft);
 				aMenu.setLocation(topLeft.x, topLeft.y);
 				aMenu.setVisible(true);
 			}
@@ -782,9 +786,7 @@ public class TreeCompletionBrowser extends Composite{
 		 * Returns true it the node was accepted by the filter.
 		 */
 		public boolean isMatched() {
-			// The second test ORs in MATCHED, which is never zero, so this always returns true and
-			// the label provider never greys a node.
-			if ((status & FILTER_MASK) == 0 || (status | MATCHED) != 0)
+			if ((status & FILTER_MASK) == 0 || (status & MATCHED) != 0)
 				return true;
 			else
 				return false;
@@ -1096,6 +1098,7 @@ public class TreeCompletionBrowser extends Composite{
 	private boolean excludeParamFromFiltering;
 	private boolean explicitPatternFiltering;
 	private boolean initializing;
+	private ShellAdapter shellListener;
 	private ColorDescriptor foregroundDesc;
 	private ColorDescriptor backgroundDesc;
 	protected ITreeContentProvider getContentProvider() {

@@ -88,11 +88,9 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
       {
         public void propertyChange(PropertyChangeEvent event)
         {
-          // Property names are compared by reference with ==, so this only reacts when the event
-          // carries the same interned literal; an equal but distinct string is ignored.
-          if (event.getProperty() == "brleditor_completion_significant_whitspaces")
+          if ("brleditor_completion_significant_whitspaces".equals(event.getProperty()))
             significantWhitespaces = preferenceStore.getBoolean("brleditor_completion_significant_whitspaces");
-					else if (event.getProperty() == "brleditor_unfiltered_predictions")
+					else if ("brleditor_unfiltered_predictions".equals(event.getProperty()))
 						unfilteredPredictionsEnabled = preferenceStore.getBoolean("brleditor_unfiltered_predictions");
         }
       };
@@ -239,9 +237,7 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
 					sourceViewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 						public void run() 
                         {
-						  // The operation checked (13) differs from the one run (23), unlike the
-						  // plain branch below.
-						  if (sourceViewer.canDoOperation(13))
+						  if (sourceViewer.canDoOperation(23))
 							  sourceViewer.doOperation(23);
 						}
 					});
@@ -265,16 +261,16 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
 				} 
 				else
 				{
-          // Without a prediction selection, the default places the range one past the insertion
-          // start with zero length. The range is then selected backwards from its end.
+          // The prediction's selection, relative to the insertion start, is selected backwards
+          // from its end; without one the caret goes after the code and the space that follows it.
           IlrBRLSemanticContext.Position sel = prediction.getSelection();
           Point res;
           if (sel != null)
           	res = new Point(sel.getOffset(), sel.getLength());
           else
-          	res = new Point(selection.x+1, 0);
-					sourceViewer.setSelectedRange(selection.x+res.x + code.length() + res.y, -(code.length() + res.y));
-					sourceViewer.revealRange(selection.x+res.x, code.length() + res.y);
+          	res = new Point(code.length() + 1, 0);
+					sourceViewer.setSelectedRange(selection.x+res.x + res.y, -res.y);
+					sourceViewer.revealRange(selection.x+res.x, res.y);
 				}
               }
             }

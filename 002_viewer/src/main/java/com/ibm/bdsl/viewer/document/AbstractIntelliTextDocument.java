@@ -574,20 +574,17 @@ public abstract class AbstractIntelliTextDocument extends Document
       this.preferenceStore = preferenceStore;
     }
 
-    /**
-     * Keys are compared by reference, which holds for string literals interned with the same text.
-     */
     public void propertyChange(PropertyChangeEvent event){
-      if (event.getProperty() == "brleditor_smart_prediction") //$NON-NLS-1$
+      if ("brleditor_smart_prediction".equals(event.getProperty())) //$NON-NLS-1$
         smartPrediction = preferenceStore
           .getBoolean("brleditor_smart_prediction"); //$NON-NLS-1$
-      if (event.getProperty() == "brleditor_multiple_prediction") //$NON-NLS-1$
+      if ("brleditor_multiple_prediction".equals(event.getProperty())) //$NON-NLS-1$
         multiplePrediction = preferenceStore
           .getBoolean("brleditor_multiple_prediction"); //$NON-NLS-1$
-      if (event.getProperty() == "brleditor_template_prediction") //$NON-NLS-1$
+      if ("brleditor_template_prediction".equals(event.getProperty())) //$NON-NLS-1$
         templatePrediction = preferenceStore
           .getBoolean("brleditor_template_prediction"); //$NON-NLS-1$
-      if (event.getProperty() == "brleditor_filter_unreachable") //$NON-NLS-1$
+      if ("brleditor_filter_unreachable".equals(event.getProperty())) //$NON-NLS-1$
         filterUnreachable = preferenceStore
           .getBoolean("brleditor_filter_unreachable"); //$NON-NLS-1$
     }
@@ -932,12 +929,15 @@ public abstract class AbstractIntelliTextDocument extends Document
       predictionConfig.setFilteringUnreachableSentences(filterUnreachableSentence());
       predictionConfig.setPredictionOffset(offset);
       predictionConfig.setPredictions(predictions);
-      parse(input, getParserConfiguration(), predictionConfig);
-      // The predictions sink is detached after the parse so a prepared configuration does not keep
-      // the caller's collector for a later call.
-      predictionConfig.setPredictions(null);
-      if (!wasPrepared)
-        predictionConfig = null;
+      try {
+        parse(input, getParserConfiguration(), predictionConfig);
+      } finally {
+        // The predictions sink is detached after the parse so a prepared configuration does not
+        // keep the caller's collector for a later call.
+        predictionConfig.setPredictions(null);
+        if (!wasPrepared)
+          predictionConfig = null;
+      }
     }
   }
 

@@ -144,7 +144,7 @@ public class IntelliTextCommentStrategy {
 					// The end is removed first so that the start offset is still valid for the
 					// second replace.
 					document.replace(region.getOffset() + region.getLength()
-							- multiLinePrefix.length(), multiLineSuffix.length(), "");
+							- multiLineSuffix.length(), multiLineSuffix.length(), "");
 					document.replace(region.getOffset(), multiLinePrefix.length(), "");
 				} finally {
 					document.stopRewriteSession(rewriteSession);

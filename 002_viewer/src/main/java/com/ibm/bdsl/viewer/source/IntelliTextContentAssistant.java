@@ -29,9 +29,7 @@ public class IntelliTextContentAssistant extends ContentAssistant {
 						.getPreferenceStore();
 				autoComplete = preferenceStore.getBoolean(
 						"brleditor_completion_menu_strategy");
-				// This branch ignores "enabled", unlike the branch below and install. It can
-				// switch auto-activation on while the presenter preference has proposals disabled.
-				enableAutoActivation(autoComplete);
+				enableAutoActivation(enabled && autoComplete);
 			} else if ("brleditor_completion_presenter".equals(event.getProperty())) {
 				@SuppressWarnings("deprecation")
 				IPreferenceStore preferenceStore = sourceViewer.getEnvironment()

@@ -115,6 +115,7 @@ public class IntelliTextCorrectingStrategy {
 
 		@Override
 		public void endProcessing() {
+			buffer.append(text.substring(cursor));
 			text = null;
 		}
 	};
@@ -171,8 +172,7 @@ public class IntelliTextCorrectingStrategy {
 		}
 		if (!fail) {
 			String correctedText = corrector.getCorrectedText();
-			// getCorrectedText never returns null. Text after the last token is not copied, so the
-			// document is replaced only with the rebuilt part.
+			// getCorrectedText never returns null.
 			if (correctedText != null) {
 				document.set(correctedText);
 			}

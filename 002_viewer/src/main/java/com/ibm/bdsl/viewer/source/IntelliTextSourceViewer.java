@@ -452,6 +452,8 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		getTextWidget().removeKeyListener(this.keyListener);
 		if (this.valueEditorPopup != null)
 			this.valueEditorPopup.dispose();
+		if (this.structureEditorPopup != null)
+			this.structureEditorPopup.dispose();
 		this.fContentCorrector = null;
 		if (this.fCompletionPresenter != null) {
 			this.fCompletionPresenter.uninstall();
@@ -655,11 +657,10 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		if (document == null) {
 			return;
 		}
-		semanticHighlighter.startStyling();
-
 		AbstractIntelliTextDocument brlDocument = ((AbstractIntelliTextDocument) document);
 		IlrSyntaxTree syntaxTree = brlDocument.getSyntaxTree();
 		if (syntaxTree != null) {
+			semanticHighlighter.startStyling();
 			ProjectionAnnotationModel model = getProjectionAnnotationModel();
 			StyledText textWidget = getTextWidget();
 			textWidget.setRedraw(false);
@@ -910,7 +911,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			this.formatting = true;
 			super.doOperation(15);
 			this.formatting = false;
-			break;
+			return;
 		case CONTENTASSIST_PROPOSALS_RESTART:
 			if (this.completionRestart)
 				doContentAssistProposals(true);

@@ -359,13 +359,11 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 		public void propertyChange(PropertyChangeEvent event)
 		{
 			IPreferenceStore preferenceStore = environment.getPreferenceStore();
-			// The property names are compared by identity, which only matches interned constant
-			// strings.
-			if (event.getProperty() == "brleditor_parsing_delay")
+			if ("brleditor_parsing_delay".equals(event.getProperty()))
 			{
 				parseDelay = preferenceStore.getInt("brleditor_parsing_delay");
 			}
-			else if (event.getProperty() == "brleditor_semantic_highlighting")
+			else if ("brleditor_semantic_highlighting".equals(event.getProperty()))
 			{
 				highlight = preferenceStore.getBoolean("brleditor_semantic_highlighting");
 			}
@@ -513,9 +511,9 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 			text.removeMouseMoveListener(this);
 			text.removeFocusListener(this);
 			placeHolderHandler.viewer = null;
-			viewer.removeTextListener(this);
-			environment.getPreferenceStore().removePropertyChangeListener(propertyListener);
 		}
+		viewer.removeTextListener(this);
+		environment.getPreferenceStore().removePropertyChangeListener(propertyListener);
 	}
 
 	/**
@@ -832,12 +830,11 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 				int charCount = viewer.getDocument().getLength();
 				int end = offset + length;
 				// The document may have become shorter since the region was recorded. The range is
-				// trimmed to end at or before the last character, and nothing is invalidated if it
-				// ends up empty.
-				if (end >= charCount)
+				// trimmed to end at the document end, and nothing is invalidated if it ends up empty.
+				if (end > charCount)
 				{
 					// happens when the document has shrunk
-					end = charCount - 1;
+					end = charCount;
 					if (end < offset)
 						offset = end;
 					length = end - offset;

@@ -226,10 +226,9 @@ public class TemplateManager {
         return;
       }
 
-      // A replacement of different length is sent as a removal followed by an insertion, both at
-      // the same offset. For example, replacing 3 characters with 5 gives remove(offset, 3) and
-      // then insert(offset, 5).
-      if (replaceLength > 0 && event.getLength() != text.length()) {
+      // A replacement is sent as a removal followed by an insertion, both at the same offset. For
+      // example, replacing 3 characters with 5 gives remove(offset, 3) and then insert(offset, 5).
+      if (replaceLength > 0) {
         adapter.fireRemoveUpdate(event.getOffset(), replaceLength);
         adapter.fireInsertUpdate(event.getOffset(), text.length());
       } else {
@@ -293,9 +292,8 @@ public class TemplateManager {
    * @param document the document, may be <code>null</code>
    */
   public void disconnect(AbstractIntelliTextDocument document) {
-    // Always passes verify as false, so a verify listener added by connect is left on the text
-    // widget.
-    doDisconnect(document, false);
+    // Passes the same verify flag as connect, so the verify listener it added is removed.
+    doDisconnect(document, VERIFY_TEMPLATE);
   }
 
   protected void doDisconnect(AbstractIntelliTextDocument document, boolean verify) {

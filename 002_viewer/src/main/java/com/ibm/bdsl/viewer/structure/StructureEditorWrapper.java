@@ -142,9 +142,9 @@ public class StructureEditorWrapper implements IStructureEditor {
           return text;
         }
       } catch (Exception e) {
-        // Conversion errors are logged and yield empty text, so the document still gets replaced.
+        // Conversion errors are logged and yield no text, so the document is left as it was.
         IlrBRLLog.addError(null, "While converting node from structure editor", e);
-        return "";
+        return null;
       }
     }
     return "";
@@ -152,6 +152,8 @@ public class StructureEditorWrapper implements IStructureEditor {
 
   public Point apply(IDocument document, int replacementOffset, int replacementLength) {
     String text = getTextReplacement();
+    if (text == null)
+      return new Point(replacementOffset, replacementLength);
     try {
       document.replace(replacementOffset, replacementLength, text);
     } catch (BadLocationException e) {

@@ -132,8 +132,8 @@ public class TemplatePredictionProposal implements ICompletionProposal {
   }
 
   public Point getSelection(IDocument document) {
-    // Only valid after apply succeeded; otherwise selectedRegion is null.
-    return new Point(selectedRegion.getOffset(), selectedRegion.getLength());
+    // No new selection unless apply succeeded.
+    return selectedRegion == null ? null : new Point(selectedRegion.getOffset(), selectedRegion.getLength());
   }
 
 }

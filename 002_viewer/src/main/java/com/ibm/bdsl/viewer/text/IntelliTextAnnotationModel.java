@@ -114,8 +114,8 @@ public class IntelliTextAnnotationModel extends AnnotationModel implements
     int docLength = document.getLength();
 
     // Clips a range that runs past the end of the document, for example offset 8, length 5,
-    // document length 10 gives length 2. The offset itself is not checked, so an offset past the
-    // end gives a negative length.
+    // document length 10 gives length 2. An offset past the end is moved to the end.
+    start = Math.min(start, docLength);
     if ((start + length) >= docLength)
     {
       length -= ((start + length) - docLength); // get back in range

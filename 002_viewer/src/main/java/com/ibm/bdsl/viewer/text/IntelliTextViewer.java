@@ -428,8 +428,8 @@ public class IntelliTextViewer extends Viewer {
 	 * @see Viewer#setInput(Object)
 	 */
 	public void setInput(Object input) {
-		cleanInput();
 		if (input instanceof AbstractIntelliTextDocument) {
+			cleanInput();
 			AbstractIntelliTextDocument doc = (AbstractIntelliTextDocument)input;
 			doc.setEnvironment(environment);
 			doc.addDocumentListener(documentListener);
@@ -448,11 +448,14 @@ public class IntelliTextViewer extends Viewer {
 
 	/**
 	 * Detaches both listeners from the old document and disposes it, so the viewer owns the
-	 * document it was given. Does nothing when there is no input.
+	 * document it was given, and drops its undo and redo history. Does nothing when there is no
+	 * input.
 	 */
 	protected void cleanInput() {
 		Object oldInput = getInput();
 		if (oldInput != null) {
+			undoStack.clear();
+			redoStack.clear();
 			sourceViewer.cleanPresentation();
 			sourceViewer.disableProjection();
 			AbstractIntelliTextDocument doc = (AbstractIntelliTextDocument)oldInput;
@@ -603,7 +606,7 @@ public class IntelliTextViewer extends Viewer {
 	/**
 	 * Records each outside edit on the undo stack just before it is applied. Edits made while undo
 	 * or redo is replaying are skipped via the updating flag, so a replay never pushes itself back
-	 * onto the stack. The redo stack is not cleared here, so redo entries survive a new edit.
+	 * onto the stack. A new edit clears the redo stack, whose entries no longer match the text.
 	 */
 	protected void onChange(DocumentEvent event) {
 		if (!updating) {
@@ -616,6 +619,7 @@ public class IntelliTextViewer extends Viewer {
 					undoStack.removeLast();
 				}
 				undoStack.addFirst(update);
+				redoStack.clear();
 			}
 		}
 	}

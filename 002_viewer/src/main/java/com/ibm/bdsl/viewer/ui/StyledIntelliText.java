@@ -60,7 +60,8 @@ public class StyledIntelliText extends StyledText {
   }
 
   public void removePaintListener(PaintListener listener) {
-    if (paintListeners == null || paintListeners.remove(listener) == false) {
+    // addPaintListener hands addListener the listener wrapped in a TypedListener.
+    if (paintListeners == null || !paintListeners.removeIf(l -> l instanceof TypedListener && ((TypedListener) l).getEventListener() == listener)) {
       super.removePaintListener(listener);
     }
   }

@@ -348,9 +348,8 @@ public class VocabularyBrowser extends Composite {
 	protected void showViewMenu() {
 		Menu aMenu = getViewMenuManager().createContextMenu(getShell());
 		Rectangle bounds = toolbar.getBounds();
-		// The toolbar's bounds are relative to its own parent, but getParent() here is the
-		// browser's parent. The popup position therefore assumes those coordinates map correctly.
-		Point absolute = getParent().toDisplay(bounds.x, bounds.y);
+		// The toolbar's bounds are relative to its own parent.
+		Point absolute = toolbar.getParent().toDisplay(bounds.x, bounds.y);
 		// Places the menu just below the toolbar button.
 		aMenu.setLocation(absolute.x, absolute.y + bounds.height);
 		aMenu.setVisible(true);

@@ -206,6 +206,8 @@ public class VocabularyTreeContentProvider implements ITreeContentProvider, IlrL
   
   public Object getParent(Object element) {
     if (element instanceof IlrConcept)
+      return IlrVocabularyHelper.isSystem((IlrConcept)element) ? basicDomain : userDomain;
+    else if (element instanceof Domain)
       return vocabulary;
     else if (element instanceof Sentence) {
       // Inherited sentences report their holder concept, not the concept they were listed under.

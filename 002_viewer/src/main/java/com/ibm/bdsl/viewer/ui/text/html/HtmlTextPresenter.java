@@ -427,7 +427,7 @@ public class HtmlTextPresenter implements DefaultInformationControl.IInformation
             buffer.insert(breakIndex, LINE_SEPARATOR);
             firstBreak = false;
             column = 1;
-            lastBreak = buffer.length();
+            lastBreak = breakIndex + LINE_SEPARATOR.length();
             writeIndent(breakIndex + LINE_SEPARATOR.length());
             // Every style range and open style offset after the break moves by the separator plus
             // indent length.
