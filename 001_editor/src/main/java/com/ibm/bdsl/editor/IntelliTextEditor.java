@@ -922,11 +922,9 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 
 		public void propertyChange(PropertyChangeEvent event) {
 			String property= event.getProperty();
-			// Property names are compared by reference, so a branch runs only when the event
-			// carries the same String instance as this literal. Each branch pushes one preference
-			// into the current document, and nothing happens when the provider has no document for
-			// the input.
-			if (property == "brleditor_multiple_prediction") {
+			// Each branch pushes one preference into the current document, and nothing happens
+			// when the provider has no document for the input.
+			if ("brleditor_multiple_prediction".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
@@ -935,7 +933,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 		            		   preferenceStore.getBoolean("brleditor_multiple_prediction"));
 		           }
 			}
-			if (property == "brleditor_smart_prediction") {
+			if ("brleditor_smart_prediction".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
@@ -944,7 +942,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 		            		   preferenceStore.getBoolean("brleditor_smart_prediction"));
 		           }
 			}
-			if (property == "brleditor_template_prediction") {
+			if ("brleditor_template_prediction".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
@@ -953,7 +951,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 		            		   preferenceStore.getBoolean("brleditor_template_prediction"));
 		           }
 			}
-			if (property == "brleditor_filter_unreachable") {
+			if ("brleditor_filter_unreachable".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
@@ -961,7 +959,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 		        	   document.setFilterUnreachable(preferenceStore.getBoolean("brleditor_filter_unreachable"));
 		           }
 			}
-			if (property == "brleditor_pattern_enabled") {
+			if ("brleditor_pattern_enabled".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
@@ -971,7 +969,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 			}
 			// The parsing delay is read as an int, while the other properties handled here are
 			// read as booleans.
-			if (property == "brleditor_parsing_delay") {
+			if ("brleditor_parsing_delay".equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());

@@ -312,14 +312,8 @@ public class EditorJobsTest {
 	}
 
 	@Test
-	public void preferencePageStoresTheProfile() throws Exception {
-		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(page.getWorkbenchWindow().getShell(),
-				"com.ibm.bdsl.editor.preferences", null, null);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		settle();
-		List<Button> buttons = new ArrayList<Button>();
-		buttons(dialog.getShell(), buttons);
+	public void preferencePageStoresTheProfileAndRestoresTheDefaultOne() throws Exception {
+		List<Button> buttons = openPreferencePage();
 		for (Button button : buttons)
 			if ((button.getStyle() & SWT.RADIO) != 0) {
 				button.setSelection(button.getText().equals("Smart"));
@@ -327,11 +321,37 @@ public class EditorJobsTest {
 					button.notifyListeners(SWT.Selection, new Event());
 			}
 		settle();
-		for (Button button : buttons)
-			if (button.getText().contains("Apply and Close"))
-				button.notifyListeners(SWT.Selection, new Event());
+		press(buttons, "Apply and Close");
 		assertEquals("brleditor_smart_profile", IntelliTextPlugin.getDefault().getPreferenceStore().getString("brleditor_user_profile"));
+		buttons = openPreferencePage();
+		press(buttons, "Restore Defaults");
+		assertTrue(button(buttons, "Developer").getSelection());
+		Button tree = button(buttons, "Show completions as a tree");
+		assertTrue(!tree.getSelection() && !tree.getEnabled());
 		InstanceScope.INSTANCE.getNode(IntelliTextPlugin.PLUGIN_ID).clear();
+	}
+
+	private List<Button> openPreferencePage() {
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(page.getWorkbenchWindow().getShell(),
+				"com.ibm.bdsl.editor.preferences", null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		settle();
+		List<Button> buttons = new ArrayList<Button>();
+		buttons(dialog.getShell(), buttons);
+		return buttons;
+	}
+
+	private static Button button(List<Button> buttons, String text) {
+		for (Button button : buttons)
+			if (button.getText().replace("&", "").contains(text))
+				return button;
+		return null;
+	}
+
+	private static void press(List<Button> buttons, String text) {
+		button(buttons, text).notifyListeners(SWT.Selection, new Event());
+		settle();
 	}
 
 	private static void buttons(Control control, List<Button> found) {

@@ -195,10 +195,10 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 
 	@Override
 	protected void performDefaults() {
-		// The defaults have just been loaded into the editors; the profile is re-applied so the
-		// enable state and forced values stay consistent.
+		// The defaults have just been loaded into the editors; the default profile is re-applied so
+		// the enable state and forced values match the profile the radio now shows.
 		super.performDefaults();
-		setUserProfile(getPreferenceStore().getString("brleditor_user_profile")); //$NON-NLS-1$
+		setUserProfile(getPreferenceStore().getDefaultString("brleditor_user_profile")); //$NON-NLS-1$
 	}
 
 	/**

@@ -96,9 +96,9 @@ public abstract class AbstractIntelliTextProblemAnnotationModel extends Abstract
 
 		final int documentLength = this.fDocument.getLength();
 
-		// A problem starting exactly at the document end is moved one back so it stays visible,
-		// e.g. start 20 in a 20-character document becomes 19; the end is then clamped to 20.
-		problemStart = Math.max(0, (problemStart == documentLength) ? problemStart - 1 : problemStart); // Make sure
+		// A problem starting at or past the document end is moved to the last character so it stays
+		// visible, e.g. start 20 in a 20-character document becomes 19; the end is then clamped to 20.
+		problemStart = Math.max(0, (problemStart >= documentLength) ? documentLength - 1 : problemStart); // Make sure
 																										// the problem is
 																										// visible
 		problemEnd = Math.min(documentLength, problemEnd); // Fit the problem in the document
@@ -199,25 +199,28 @@ public abstract class AbstractIntelliTextProblemAnnotationModel extends Abstract
 
 	/** Makes the model aware of all problem markers associated with this model's document. */
 	public void catchupProblems() {
-		// When markers cannot be read the model is left unchanged and no event is fired.
+		// When markers cannot be read the error is logged, the model is left unchanged and no event
+		// is fired.
 		IMarker[] markers = (IMarker[]) null;
 		try {
 			markers = this.retrieveMarkers();
 		}
 		catch (CoreException e) {
+			IntelliTextPlugin.getDefault().log(e);
 		}
 		if (markers != null) {
-			try {
-				for (int i = 0; i < markers.length; i++) {
-					IMarker marker = markers[i];
-					// Only markers of the problem type or its subtypes are turned into
-					// annotations.
+			for (int i = 0; i < markers.length; i++) {
+				IMarker marker = markers[i];
+				// Only markers of the problem type or its subtypes are turned into annotations; a
+				// marker that cannot be read is logged and skipped.
+				try {
 					if (marker.isSubtypeOf(IMarker.PROBLEM)) {
 						this.addMarkerAnnotation(marker);
 					}
 				}
-			}
-			catch (CoreException e) {
+				catch (CoreException e) {
+					IntelliTextPlugin.getDefault().log(e);
+				}
 			}
 			// One change event for all markers added above.
 			this.fireModelChanged();

@@ -85,10 +85,10 @@ public abstract class IntelliTextResourceProblemAnnotationModel extends IntelliT
 
 		final int length = this.fDocument.getLength();
 
-		// An offset equal to the document length is moved back one so it covers the last
-		// character; Math.max keeps an empty document at offset 0. Example: length 50, offset 50,
-		// problem length 3 gives offset 49, end clamped to 50, length 1.
-		offset = Math.max(0, offset == length ? offset - 1 : offset);
+		// An offset at or past the document length is moved to the last character; Math.max keeps
+		// an empty document at offset 0. Example: length 50, offset 50, problem length 3 gives
+		// offset 49, end clamped to 50, length 1.
+		offset = Math.max(0, offset >= length ? length - 1 : offset);
 		final int positionLength = Math.min(length, end) - offset;
 		return new Position(offset, positionLength);
 	}
@@ -171,23 +171,24 @@ public abstract class IntelliTextResourceProblemAnnotationModel extends IntelliT
 	public void catchupProblems() {
 		IMarker[] markers = null;
 		try {
-			// On CoreException markers stays null and no change event fires.
+			// On CoreException the error is logged, markers stays null and no change event fires.
 			markers = retrieveMarkers();
 		} catch (final CoreException e) {
+			IntelliTextPlugin.getDefault().log(e);
 		}
 
 		if (markers != null) {
-			try {
-				for (int i = 0; i < markers.length; i++) {
-					final IMarker marker = markers[i];
-					// Only markers of the PROBLEM type or its subtypes are added. A CoreException
-					// stops the loop at that marker, but the event still fires for those already
-					// added.
+			for (int i = 0; i < markers.length; i++) {
+				final IMarker marker = markers[i];
+				// Only markers of the PROBLEM type or its subtypes are added. A marker that throws
+				// a CoreException is logged and skipped.
+				try {
 					if (marker.isSubtypeOf(IMarker.PROBLEM)) {
 						addMarkerAnnotation(marker);
 					}
+				} catch (final CoreException e) {
+					IntelliTextPlugin.getDefault().log(e);
 				}
-			} catch (final CoreException e) {
 			}
 			fireModelChanged();
 		}

@@ -507,7 +507,8 @@ public class OutlineNavigatorControl extends AbstractInformationControl {
 	@Override
 	public void widgetDisposed(DisposeEvent arg0) {
 		// The viewer is dropped on dispose; the actions and updater use it without a null check,
-		// so they must not run afterwards.
+		// so a pending filter job is cancelled first.
+		updater.cancel();
 		treeViewer = null;
 
 		super.widgetDisposed(arg0);
