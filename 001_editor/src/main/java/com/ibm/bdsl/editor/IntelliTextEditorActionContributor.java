@@ -6,6 +6,7 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.editors.text.TextEditorActionContributor;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.texteditor.RetargetTextEditorAction;
 
 /**
@@ -30,24 +31,24 @@ public class IntelliTextEditorActionContributor extends TextEditorActionContribu
 		super();
 		// The definition id links the proxy to its key binding, so the shortcut works even though
 		// the real action belongs to the editor.
-		contentAssistProposal.setActionDefinitionId("org.eclipse.ui.edit.text.contentAssist.proposals"); //$NON-NLS-1$
+		contentAssistProposal.setActionDefinitionId(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
 		showSmartCompletion = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ShowCompletion."); //$NON-NLS-1$
-		showSmartCompletion.setActionDefinitionId("com.ibm.bdsl.viewer.text.completion"); //$NON-NLS-1$
+		showSmartCompletion.setActionDefinitionId(IntelliTextEditor.SHOW_COMPLETION);
 
 		showOutline = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ShowOutline."); //$NON-NLS-1$
-		showOutline.setActionDefinitionId("com.ibm.bdsl.viewer.text.outline"); //$NON-NLS-1$
+		showOutline.setActionDefinitionId(IntelliTextEditor.SHOW_OUTLINE);
 
 		showGrammar = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ShowGrammar."); //$NON-NLS-1$
-		showGrammar.setActionDefinitionId("com.ibm.bdsl.viewer.text.grammar"); //$NON-NLS-1$
+		showGrammar.setActionDefinitionId(IntelliTextEditor.SHOW_GRAMMAR);
 
 		showVocabulary = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ShowVocabulary."); //$NON-NLS-1$
-		showVocabulary.setActionDefinitionId("com.ibm.bdsl.viewer.text.vocabulary"); //$NON-NLS-1$
+		showVocabulary.setActionDefinitionId(IntelliTextEditor.SHOW_VOCABULARY);
 
 		showDoc = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ShowDoc."); //$NON-NLS-1$
-		showDoc.setActionDefinitionId("com.ibm.bdsl.viewer.text.documentation"); //$NON-NLS-1$
+		showDoc.setActionDefinitionId(IntelliTextEditor.SHOW_DOC);
 
 		reloadDefinition = new RetargetTextEditorAction(IntelliTextPlugin.getDefault().getResourceBundle(), "ReloadDefinition."); //$NON-NLS-1$
-		reloadDefinition.setActionDefinitionId("com.ibm.bdsl.viewer.text.reload"); //$NON-NLS-1$
+		reloadDefinition.setActionDefinitionId(IntelliTextEditor.RELOAD_DEFINITION);
 
 	}
 
@@ -108,7 +109,7 @@ public class IntelliTextEditorActionContributor extends TextEditorActionContribu
 		// The lookup ids must match the ids under which the editor registered its actions; some
 		// use short names and others the command ids, so they are not interchangeable.
 		contentAssistProposal.setAction(getAction(editor, "ContentAssistProposal")); //$NON-NLS-1$
-		showSmartCompletion.setAction(getAction(editor, "com.ibm.bdsl.viewer.text.completion")); //$NON-NLS-1$
+		showSmartCompletion.setAction(getAction(editor, IntelliTextEditor.SHOW_COMPLETION));
 		showDoc.setAction(getAction(editor, "ShowDoc")); //$NON-NLS-1$
 	}
 
@@ -125,10 +126,10 @@ public class IntelliTextEditorActionContributor extends TextEditorActionContribu
 	 * Register the navigate menu for a text editor.
 	 */
 	public void registerNavigateMenu(ITextEditor editor) {
-		showVocabulary.setAction(getAction(editor, "com.ibm.bdsl.viewer.text.vocabulary")); //$NON-NLS-1$
-		showOutline.setAction(getAction(editor, "com.ibm.bdsl.viewer.text.outline")); //$NON-NLS-1$
-		showGrammar.setAction(getAction(editor, "com.ibm.bdsl.viewer.text.grammar")); //$NON-NLS-1$
-		reloadDefinition.setAction(getAction(editor, "com.ibm.bdsl.viewer.text.reload")); //$NON-NLS-1$
+		showVocabulary.setAction(getAction(editor, IntelliTextEditor.SHOW_VOCABULARY));
+		showOutline.setAction(getAction(editor, IntelliTextEditor.SHOW_OUTLINE));
+		showGrammar.setAction(getAction(editor, IntelliTextEditor.SHOW_GRAMMAR));
+		reloadDefinition.setAction(getAction(editor, IntelliTextEditor.RELOAD_DEFINITION));
 	}
 
 	/**
@@ -160,10 +161,10 @@ public class IntelliTextEditorActionContributor extends TextEditorActionContribu
 		if (bars != null) {
 			// Registering a global handler enables the Format and Correct entries in the menu bar;
 			// a null action disables them.
-			bars.setGlobalActionHandler("com.ibm.bdsl.viewer.actions.Format", //$NON-NLS-1$
+			bars.setGlobalActionHandler(IntelliTextEditor.FORMAT_MENUITEM,
 					getAction(editor, "Format")); //$NON-NLS-1$
-			bars.setGlobalActionHandler("com.ibm.bdsl.viewer.actions.Correct", //$NON-NLS-1$
-					getAction(editor, "com.ibm.bdsl.viewer.text.correct")); //$NON-NLS-1$
+			bars.setGlobalActionHandler(IntelliTextEditor.CORRECT_MENUITEM,
+					getAction(editor, IntelliTextEditor.CORRECT));
 		}
 	}
 
@@ -175,8 +176,8 @@ public class IntelliTextEditorActionContributor extends TextEditorActionContribu
 		IActionBars bars = getActionBars();
 
 		if (bars != null) {
-			bars.setGlobalActionHandler("com.ibm.bdsl.viewer.actions.Format", null); //$NON-NLS-1$
-			bars.setGlobalActionHandler("com.ibm.bdsl.viewer.actions.Correct", null); //$NON-NLS-1$
+			bars.setGlobalActionHandler(IntelliTextEditor.FORMAT_MENUITEM, null);
+			bars.setGlobalActionHandler(IntelliTextEditor.CORRECT_MENUITEM, null);
 		}
 	}
 

@@ -19,9 +19,9 @@ public class IntelliTextSourceEditor extends IntelliTextSourceViewer {
 	private IInformationPresenter fVocabularyPresenter;
 	private IInformationPresenter fRawVocabularyPresenter;
 
-	public IntelliTextSourceEditor(final Composite parent, final IVerticalRuler verticalRuler, final int styles, final IntelliTextEnvironment ruleEditor) {
+	public IntelliTextSourceEditor(final Composite parent, final IVerticalRuler verticalRuler, final int styles, final IntelliTextEnvironment environment) {
 		// No overview ruler and no annotations overview.
-		super(parent, verticalRuler, null, false, styles, ruleEditor);
+		super(parent, verticalRuler, null, false, styles, environment);
 	}
 
 	public IntelliTextSourceEditor(final Composite parent, final IVerticalRuler verticalRuler, final IOverviewRuler overviewRuler, final boolean showAnnotationsOverview, final int styles, final IntelliTextEnvironment environment) {
@@ -36,16 +36,16 @@ public class IntelliTextSourceEditor extends IntelliTextSourceViewer {
 			switch (operation) {
 			// The grammar and vocabulary presenters are used without a null check. They exist only
 			// after configure() received an IntelliTextSourceEditorConfiguration.
-			case 25: // grammar
+			case SHOW_GRAMMAR:
 				fGrammarPresenter.showInformation();
 				return;
-			case 28: // vocabulary
+			case SHOW_VOCABULARY:
 				fVocabularyPresenter.showInformation();
 				return;
-			case 32: // raw vocabulary
+			case SHOW_RAW_VOCABULARY:
 				fRawVocabularyPresenter.showInformation();
 				return;
-			case 34: // outline navigator
+			case SHOW_OUTLINE_NAVIGATOR:
 				if (fOutlineNavigator != null) {
 					fOutlineNavigator.showInformation();
 				}
@@ -62,18 +62,18 @@ public class IntelliTextSourceEditor extends IntelliTextSourceViewer {
 
 		// Each custom operation is enabled only while its presenter is installed, so all report
 		// false after unconfigure().
-		if (operation == 34) {
+		if (operation == SHOW_OUTLINE_NAVIGATOR) {
 			if (fOutlineNavigator != null) return true;
 			return false;
-		} else if (operation == 25) {
+		} else if (operation == SHOW_GRAMMAR) {
 			if (fGrammarPresenter != null) return true;
 			return false;
-		} else if (operation == 28) {
+		} else if (operation == SHOW_VOCABULARY) {
 			if (fVocabularyPresenter != null) return true;
 			return false;
-		} else if  (operation == 26) { 
+		} else if (operation == RELOAD_DEFINITION) { 
 			return true;
-		} else if (operation == 32) {
+		} else if (operation == SHOW_RAW_VOCABULARY) {
 			if (fRawVocabularyPresenter != null) return true;
 			return false;
 		}
