@@ -15,7 +15,9 @@ import com.ibm.bdsl.viewer.IntelliTextEnvironment;
 import com.ibm.bdsl.viewer.IntelliTextNavigator;
 import com.ibm.bdsl.viewer.events.IntelliTextDocumentEvent;
 import com.ibm.bdsl.viewer.events.IntelliTextDocumentListener;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.source.AnnotationAccessWrapper;
+import com.ibm.bdsl.viewer.source.IntelliTextSourceViewer;
 import com.ibm.bdsl.viewer.ui.text.html.HtmlTextPresenter;
 
 import ilog.rules.brl.IlrBRLMarker;
@@ -320,28 +322,28 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
         a = new TextOperationAction(
             IntelliTextPlugin.getDefault().getResourceBundle(),
             "ShowOutline.", this, //$NON-NLS-1$
-            24, true);
+            IntelliTextSourceViewer.SHOW_OUTLINE, true);
         a.setActionDefinitionId(SHOW_OUTLINE);
         setAction(SHOW_OUTLINE, a);
         
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
                 "ShowOutlineNavigator.", this, //$NON-NLS-1$
-                34, true);
+                IntelliTextSourceViewer.SHOW_OUTLINE_NAVIGATOR, true);
         a.setActionDefinitionId(SHOW_OUTLINE_NAVIGATOR);
         setAction(SHOW_OUTLINE_NAVIGATOR, a);
 
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
                 "ShowGrammar.", this, //$NON-NLS-1$
-                25, true);
+                IntelliTextSourceViewer.SHOW_GRAMMAR, true);
         a.setActionDefinitionId(SHOW_GRAMMAR);
         setAction(SHOW_GRAMMAR, a);
 
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
                 "ReloadDefinition.", this, //$NON-NLS-1$
-                26, true);
+                IntelliTextSourceViewer.RELOAD_DEFINITION, true);
         a.setActionDefinitionId(RELOAD_DEFINITION);
         setAction(RELOAD_DEFINITION, a);
         
@@ -359,7 +361,7 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
 				"Correct.", this, //$NON-NLS-1$
-				27, false);
+				IntelliTextSourceViewer.CORRECT, false);
         a.setActionDefinitionId(CORRECT);
         setAction(CORRECT, a);
  
@@ -369,14 +371,14 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
                 "ShowVocabulary.", this, //$NON-NLS-1$
-                28, true);
+                IntelliTextSourceViewer.SHOW_VOCABULARY, true);
         a.setActionDefinitionId(SHOW_VOCABULARY);
         setAction(SHOW_VOCABULARY, a);
 
         a = new TextOperationAction(
 				IntelliTextPlugin.getDefault().getResourceBundle(),
 				"ShowCompletion.", this, //$NON-NLS-1$
-				29, false);
+				IntelliTextSourceViewer.SHOW_COMPLETION, false);
 		a.setActionDefinitionId(SHOW_COMPLETION);
 		setAction(SHOW_COMPLETION, a);
 
@@ -924,57 +926,57 @@ public abstract class IntelliTextEditor extends TextEditor implements IntelliTex
 			String property= event.getProperty();
 			// Each branch pushes one preference into the current document, and nothing happens
 			// when the provider has no document for the input.
-			if ("brleditor_multiple_prediction".equals(property)) {
+			if (IntelliTextPreferences.MULTIPLE_PREDICTION.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
 		               document.setMultiplePrediction(
-		            		   preferenceStore.getBoolean("brleditor_multiple_prediction"));
+		            		   preferenceStore.getBoolean(IntelliTextPreferences.MULTIPLE_PREDICTION));
 		           }
 			}
-			if ("brleditor_smart_prediction".equals(property)) {
+			if (IntelliTextPreferences.SMART_PREDICTION.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
 		               document.setSmartPrediction(
-		            		   preferenceStore.getBoolean("brleditor_smart_prediction"));
+		            		   preferenceStore.getBoolean(IntelliTextPreferences.SMART_PREDICTION));
 		           }
 			}
-			if ("brleditor_template_prediction".equals(property)) {
+			if (IntelliTextPreferences.TEMPLATE_PREDICTION.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
 		               document.setTemplatePrediction(
-		            		   preferenceStore.getBoolean("brleditor_template_prediction"));
+		            		   preferenceStore.getBoolean(IntelliTextPreferences.TEMPLATE_PREDICTION));
 		           }
 			}
-			if ("brleditor_filter_unreachable".equals(property)) {
+			if (IntelliTextPreferences.FILTER_UNREACHABLE.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
-		        	   document.setFilterUnreachable(preferenceStore.getBoolean("brleditor_filter_unreachable"));
+		        	   document.setFilterUnreachable(preferenceStore.getBoolean(IntelliTextPreferences.FILTER_UNREACHABLE));
 		           }
 			}
-			if ("brleditor_pattern_enabled".equals(property)) {
+			if (IntelliTextPreferences.PATTERN_ENABLED.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
-		               document.setPatternEnabled(preferenceStore.getBoolean("brleditor_pattern_enabled"));
+		               document.setPatternEnabled(preferenceStore.getBoolean(IntelliTextPreferences.PATTERN_ENABLED));
 		           }
 			}
 			// The parsing delay is read as an int, while the other properties handled here are
 			// read as booleans.
-			if ("brleditor_parsing_delay".equals(property)) {
+			if (IntelliTextPreferences.PARSE_DELAY.equals(property)) {
 		           IntelliTextEditorDocument document= 
 		        		   (IntelliTextEditorDocument)((IIntelliTextEditorDocumentProvider)getDocumentProvider()).
 		        		   						getDocument(getEditorInput());
 		           if (document != null) {
-		        	   document.setParsingDelay(preferenceStore.getInt("brleditor_parsing_delay"));
+		        	   document.setParsingDelay(preferenceStore.getInt(IntelliTextPreferences.PARSE_DELAY));
 		           }
 			}
 		}

@@ -111,47 +111,47 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 	public void createFieldEditors() {
 		// The stored values must be exactly the three strings setUserProfile compares against; any
 		// other stored value makes it throw.
-		userProfile = new RadioGroupFieldEditor("brleditor_user_profile", //$NON-NLS-1$
+		userProfile = new RadioGroupFieldEditor(USER_PROFILE,
 				getString(PROP_USER_PROFILE), 1, new String[][] {
-						{ getString(PROP_SMART_PROFILE), "brleditor_smart_profile" }, //$NON-NLS-1$
-						{ getString(PROP_DEVELOPER_PROFILE), "brleditor_developer_profile" }, //$NON-NLS-1$
-						{ getString(PROP_CUSTOM_PROFILE), "brleditor_custom_profile" } }, //$NON-NLS-1$
+						{ getString(PROP_SMART_PROFILE), SMART_PROFILE },
+						{ getString(PROP_DEVELOPER_PROFILE), DEVELOPER_PROFILE },
+						{ getString(PROP_CUSTOM_PROFILE), CUSTOM_PROFILE } },
 				getFieldEditorParent());
 		addField(userProfile);
 
 		// An empty label used as a blank row between the profile choice and the check boxes it
 		// controls.
 		this.createSpacer(getFieldEditorParent(), 2);
-		completionPresenter = new BooleanField("brleditor_completion_presenter", getString(PROP_COMPLETION_PRESENTER), //$NON-NLS-1$
+		completionPresenter = new BooleanField(COMPLETION_PRESENTER, getString(PROP_COMPLETION_PRESENTER),
 				getFieldEditorParent());
 		addField(completionPresenter);
-		smartPrediction = new BooleanField("brleditor_smart_prediction", getString(PROP_SMART_PREDICTION), getFieldEditorParent()); //$NON-NLS-1$
+		smartPrediction = new BooleanField(SMART_PREDICTION, getString(PROP_SMART_PREDICTION), getFieldEditorParent());
 		addField(smartPrediction);
-		templatePrediction = new BooleanField("brleditor_template_prediction", getString(PROP_TEMPLATE_PREDICTION), //$NON-NLS-1$
+		templatePrediction = new BooleanField(TEMPLATE_PREDICTION, getString(PROP_TEMPLATE_PREDICTION),
 				getFieldEditorParent());
 		addField(templatePrediction);
-		completionMenuStrategy = new BooleanField("brleditor_completion_menu_strategy", getString(PROP_COMPLETION_STRATEGY), //$NON-NLS-1$
+		completionMenuStrategy = new BooleanField(COMPLETION_MENU_STRATEGY, getString(PROP_COMPLETION_STRATEGY),
 				getFieldEditorParent());
 		addField(completionMenuStrategy);
-		completionRestart = new BooleanField("brleditor_completion_restart", getString(PROP_COMPLETION_RESTART), //$NON-NLS-1$
+		completionRestart = new BooleanField(COMPLETION_RESTART, getString(PROP_COMPLETION_RESTART),
 				getFieldEditorParent());
 		addField(completionRestart);
-		completionUnfilteredPredictions = new BooleanField("brleditor_unfiltered_predictions", //$NON-NLS-1$
+		completionUnfilteredPredictions = new BooleanField(COMPLETION_UNFILTERED_PREDICTIONS,
 				getString(PROP_COMPLETION_UNFILTERED_PREDICTIONS), getFieldEditorParent());
 		addField(completionUnfilteredPredictions);
-		doubleClickStrategy = new BooleanField("brleditor_doubleclick_strategy", getString(PROP_DOUBLE_CLICK_STRATEGY), //$NON-NLS-1$
+		doubleClickStrategy = new BooleanField(DOUBLECLICK_STRATEGY, getString(PROP_DOUBLE_CLICK_STRATEGY),
 				getFieldEditorParent());
 		addField(doubleClickStrategy);
-		patternMode = new BooleanField("brleditor_pattern_enabled", getString(PROP_PATTERN_ENABLED), getFieldEditorParent()); //$NON-NLS-1$
+		patternMode = new BooleanField(PATTERN_ENABLED, getString(PROP_PATTERN_ENABLED), getFieldEditorParent());
 		addField(patternMode);
 
 		this.createSpacer(getFieldEditorParent(), 2);
 		// The parsing delay and the two options below are outside the profiles and always stay
 		// editable.
-		addField(new IntegerFieldEditor("brleditor_parsing_delay", getString(PROP_PARSE_DELAY), getFieldEditorParent())); //$NON-NLS-1$
-		addField(new BooleanFieldEditor("brleditor_semantic_highlighting", getString(PROP_SEMANTIC_HIGHLIGHTING), //$NON-NLS-1$
+		addField(new IntegerFieldEditor(PARSE_DELAY, getString(PROP_PARSE_DELAY), getFieldEditorParent()));
+		addField(new BooleanFieldEditor(SEMANTIC_HIGHLIGHTING, getString(PROP_SEMANTIC_HIGHLIGHTING),
 				getFieldEditorParent()));
-		addField(new BooleanFieldEditor("brleditor_filter_unreachable", getString(PROP_FILTER_UNREACHABLE), //$NON-NLS-1$
+		addField(new BooleanFieldEditor(FILTER_UNREACHABLE, getString(PROP_FILTER_UNREACHABLE),
 				getFieldEditorParent()));
 	}
 
@@ -172,7 +172,7 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 	protected void initFieldEditors() {
 		// Applies the stored profile before the listener is attached, so the initial state comes
 		// from the store rather than from a change event.
-		setUserProfile(getPreferenceStore().getString("brleditor_user_profile")); //$NON-NLS-1$
+		setUserProfile(getPreferenceStore().getString(USER_PROFILE));
 		// A FieldEditor holds a single listener, so this replaces the one the page installed in
 		// super.initialize().
 		userProfile.setPropertyChangeListener(userProfileListener);
@@ -198,7 +198,7 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 		// The defaults have just been loaded into the editors; the default profile is re-applied so
 		// the enable state and forced values match the profile the radio now shows.
 		super.performDefaults();
-		setUserProfile(getPreferenceStore().getDefaultString("brleditor_user_profile")); //$NON-NLS-1$
+		setUserProfile(getPreferenceStore().getDefaultString(USER_PROFILE));
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 		// Smart forces fixed values on every option, developer fixes some and loads the rest,
 		// custom loads everything from the store.
 		Composite p = getFieldEditorParent();
-		if ("brleditor_smart_profile".equals(profile)) { //$NON-NLS-1$
+		if (SMART_PROFILE.equals(profile)) {
 			completionPresenter.setEnabled(false, p);
 			smartPrediction.setEnabled(false, p);
 			templatePrediction.setEnabled(false, p);
@@ -232,7 +232,7 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 			doubleClickStrategy.setValue(true, p);
 			patternMode.setValue(true, p);
 		}
-		else if ("brleditor_developer_profile".equals(profile)) { //$NON-NLS-1$
+		else if (DEVELOPER_PROFILE.equals(profile)) {
 			completionPresenter.setEnabled(false, p);
 			smartPrediction.setEnabled(true, p);
 			templatePrediction.setEnabled(true, p);
@@ -253,7 +253,7 @@ public class IntelliTextEditorPreferencePage extends FieldEditorPreferencePage i
 			doubleClickStrategy.setValue(true, p);
 			patternMode.load();
 		}
-		else if ("brleditor_custom_profile".equals(profile)) { //$NON-NLS-1$
+		else if (CUSTOM_PROFILE.equals(profile)) {
 			completionPresenter.setEnabled(true, p);
 			smartPrediction.setEnabled(true, p);
 			templatePrediction.setEnabled(true, p);
