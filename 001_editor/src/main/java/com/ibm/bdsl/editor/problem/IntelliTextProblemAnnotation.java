@@ -119,7 +119,7 @@ public class IntelliTextProblemAnnotation extends IntelliTextMarkerAnnotation {
 		}
 
 		public Object getAttribute(String attributeName) throws CoreException {
-			if ("severity".equals(attributeName)) { //$NON-NLS-1$
+			if (SEVERITY.equals(attributeName)) {
 				// Only severity is served by the untyped getter; every other attribute reads as
 				// null.
 				return new Integer(getMarkerSeverity(this.markerModel, this.problem.getSeverity()));
@@ -129,15 +129,15 @@ public class IntelliTextProblemAnnotation extends IntelliTextMarkerAnnotation {
 		}
 
 		public int getAttribute(String attributeName, int defaultValue) {
-			if ("severity".equals(attributeName)) { //$NON-NLS-1$
+			if (SEVERITY.equals(attributeName)) {
 				// Severity is mapped through the marker model, while "brlSeverity" below returns
 				// the problem's own value unmapped.
 				return getMarkerSeverity(this.markerModel, this.problem.getSeverity());
 			}
-			else if ("charStart".equals(attributeName)) { //$NON-NLS-1$
+			else if (CHAR_START.equals(attributeName)) {
 				return this.problem.getOffset();
 			}
-			else if ("charEnd".equals(attributeName)) { //$NON-NLS-1$
+			else if (CHAR_END.equals(attributeName)) {
 				// Inclusive end, e.g. offset 10 and length 5 give charEnd 14.
 				return this.problem.getOffset() + this.problem.getLength() - 1;
 			}
@@ -150,7 +150,7 @@ public class IntelliTextProblemAnnotation extends IntelliTextMarkerAnnotation {
 		}
 
 		public String getAttribute(String attributeName, String defaultValue) {
-			if ("message".equals(attributeName)) { //$NON-NLS-1$
+			if (MESSAGE.equals(attributeName)) {
 				return this.problem.getMessage();
 			}
 			else if ("contextualInformation".equals(attributeName)) { //$NON-NLS-1$

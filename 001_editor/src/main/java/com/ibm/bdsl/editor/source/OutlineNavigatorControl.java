@@ -16,6 +16,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.ITreeSelection;
@@ -479,7 +480,7 @@ public class OutlineNavigatorControl extends AbstractInformationControl {
 	public void setInformation(String anInformation) {
 		// The string is compared by reference, so only the identical string instance passes, not
 		// an equal copy. Any other value leaves the tree input unchanged.
-		if (anInformation == "__dftl_partition_content_type") {
+		if (anInformation == IDocument.DEFAULT_CONTENT_TYPE) {
 			treeViewer.setInput(sourceViewer.getDocument());
 			treeViewer.expandAll();
 		}
