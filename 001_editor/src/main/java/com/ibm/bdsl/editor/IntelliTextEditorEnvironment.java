@@ -38,7 +38,7 @@ public class IntelliTextEditorEnvironment implements IntelliTextEnvironment {
 	/**
 	 * Always returns null for now, so callers must handle a missing image.
 	 */
-	public Image getImage(String ruleFlowIcon) {
+	public Image getImage(String name) {
 		// TODO get the image
 		return null;
 	}

@@ -57,7 +57,7 @@ public class IntelliTextPlugin extends AbstractUIPlugin {
         // the defaults.
         final IlrOptions prefs = new IlrOptions(IntelliTextPlugin.class);
         CONTENTASSIST_EXPANDED_LEVEL = prefs.getIntProperty("ilog.rules.studio.brleditor.text.contentassist.expandedLevel", -1); //$NON-NLS-1$
-        CONTENTASSIST_CATEGORIES_ORDER = prefs.getProperty("ilog.rules.studio.brleditor.text.contentassist.categoriesOrder", null); //$NON-NLS-1$
+        CONTENTASSIST_CATEGORIES_ORDER = prefs.getProperty(CONTENTASSIST_CATEGORIES_ORDER_NAME, null);
     }
 
     /**
@@ -96,13 +96,13 @@ public class IntelliTextPlugin extends AbstractUIPlugin {
     private final MarkerModel defaultMarkerModel = new MarkerModel();
 
     // Returns the marker model registered for the given builder id, or the default model.
-    public IMarkerModel getMarkerModel(final String markerObjectType) {
+    public IMarkerModel getMarkerModel(final String builderId) {
         // A null type maps straight to the default model; an unknown or failed type falls back to
         // it as well, so the result is never null.
         IMarkerModel model = null;
 
         // Is it the default model ?
-        if (markerObjectType == null) {
+        if (builderId == null) {
             model = defaultMarkerModel;
         }
 
@@ -114,7 +114,7 @@ public class IntelliTextPlugin extends AbstractUIPlugin {
                 // later are not seen.
                 createMarkerModels();
             }
-            model = markerModels.get(markerObjectType);
+            model = markerModels.get(builderId);
         }
 
         // When all else fails, use the default
@@ -229,7 +229,6 @@ public class IntelliTextPlugin extends AbstractUIPlugin {
      * @return the string.
      */
     public String getString(final String key, final Object[] parameter) {
-        final Object s = null;
         try {
             // Parameters fill MessageFormat placeholders, e.g. "Line {0}" with {3} gives "Line 3";
             // any failure returns null.

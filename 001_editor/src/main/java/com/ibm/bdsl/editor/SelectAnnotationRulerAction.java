@@ -69,7 +69,7 @@ public class SelectAnnotationRulerAction extends SelectMarkerRulerAction {
         }
         // Returns the given list, extended, or null when nothing matched and no list was passed
         // in.
-        return previous != null ? previous : null;
+        return previous;
     }
 
     /**
@@ -92,9 +92,9 @@ public class SelectAnnotationRulerAction extends SelectMarkerRulerAction {
         // IIntelliTextMarkerAnnotationModel.
         final IIntelliTextMarkerAnnotationModel model = (IIntelliTextMarkerAnnotationModel) getAnnotationModel();
         if (document != null && model != null) {
-            final ArrayList<IIntelliTextAnnotation> t = findAnnotations(document, model, null);
-            if (t != null) {
-                return t;
+            final ArrayList<IIntelliTextAnnotation> found = findAnnotations(document, model, null);
+            if (found != null) {
+                return found;
             }
         }
         return Collections.emptyList();
