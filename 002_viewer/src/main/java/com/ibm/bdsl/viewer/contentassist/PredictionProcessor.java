@@ -2,6 +2,7 @@ package com.ibm.bdsl.viewer.contentassist;
 
 import com.ibm.bdsl.viewer.IntelliTextEnvironment;
 import com.ibm.bdsl.viewer.document.AbstractIntelliTextDocument;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.source.IntelliTextSourceViewer;
 import com.ibm.bdsl.viewer.structure.StructureEditorWrapper;
 import com.ibm.bdsl.viewer.template.TemplatePredictionProposal;
@@ -137,23 +138,23 @@ public class PredictionProcessor implements IContentAssistProcessor {
 		 * Acts on preference changes
 		 */
 		public void propertyChange(PropertyChangeEvent event) {
-			if ("brleditor_merge_completion_proposal".equals(event.getProperty())) {
+			if (IntelliTextPreferences.MERGE_COMPLETION_PROPOSAL.equals(event.getProperty())) {
 				// Both prediction caches get the same merge flag so filtered and unfiltered
 				// proposals are built the same way.
 				predictions.setMergeProposal(viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
-								"brleditor_merge_completion_proposal"));
+								IntelliTextPreferences.MERGE_COMPLETION_PROPOSAL));
 				unfilteredPredictions.setMergeProposal(viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
-								"brleditor_merge_completion_proposal"));
-			} else if ("brleditor_completion_significant_whitspaces".equals(event.getProperty())) {
+								IntelliTextPreferences.MERGE_COMPLETION_PROPOSAL));
+			} else if (IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES.equals(event.getProperty())) {
 				significantWhitespaces = viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
-								"brleditor_completion_significant_whitspaces");
-			} else if ("brleditor_unfiltered_predictions".equals(event.getProperty())) {
+								IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES);
+			} else if (IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS.equals(event.getProperty())) {
 				unfilteredPredictionsEnabled = viewer.getEnvironment()
 						.getPreferenceStore().getBoolean(
-								"brleditor_unfiltered_predictions");
+								IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS);
 			}
 		}
 	};
@@ -223,13 +224,13 @@ public class PredictionProcessor implements IContentAssistProcessor {
 		// below; dispose removes that listener again.
 		IPreferenceStore store = viewer.getEnvironment().getPreferenceStore();
 		predictions.setMergeProposal(store
-				.getBoolean("brleditor_merge_completion_proposal"));
+				.getBoolean(IntelliTextPreferences.MERGE_COMPLETION_PROPOSAL));
 		unfilteredPredictions.setMergeProposal(store
-				.getBoolean("brleditor_merge_completion_proposal"));
+				.getBoolean(IntelliTextPreferences.MERGE_COMPLETION_PROPOSAL));
 		significantWhitespaces = store
-				.getBoolean("brleditor_completion_significant_whitspaces");
+				.getBoolean(IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES);
 		unfilteredPredictionsEnabled = store
-				.getBoolean("brleditor_unfiltered_predictions");
+				.getBoolean(IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS);
 		store.addPropertyChangeListener(propertyListener);
 		// -1 marks both caches as empty; compute treats any offset differing from these as a miss.
 		lastUnfilteredOffset = -1;

@@ -2,6 +2,7 @@ package com.ibm.bdsl.viewer.contentassist;
 
 import com.ibm.bdsl.viewer.IntelliTextBundle;
 import com.ibm.bdsl.viewer.IntelliTextEnvironment;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.ui.text.html.HtmlTextPresenter;
 import com.ibm.bdsl.viewer.vocui.VocabularyUIImages;
 
@@ -439,11 +440,11 @@ public class TreeCompletionBrowser extends Composite{
 		sash = new Sash(this, SWT.HORIZONTAL);
 		sash.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		sash.addSelectionListener(selectionListener);
-		if (environment.getPreferenceStore().getBoolean("show_additional_information")) {
+		if (environment.getPreferenceStore().getBoolean(IntelliTextPreferences.SHOW_ADDITIONAL_INFO)) {
 			docText = createDocumentation(this);
 		}
-		excludeParamFromFiltering = environment.getPreferenceStore().getBoolean("exclude_param_from_filtering");
-		explicitPatternFiltering = environment.getPreferenceStore().getBoolean("explicit_pattern_filtering");
+		excludeParamFromFiltering = environment.getPreferenceStore().getBoolean(IntelliTextPreferences.EXCLUDE_PARAM_FROM_FILTERING);
+		explicitPatternFiltering = environment.getPreferenceStore().getBoolean(IntelliTextPreferences.EXPLICIT_PATTERN_FILTERING);
 		docPresenter = new HtmlTextPresenter(false, IntelliTextBundle.getDefault().getColorProvider());
 		docPresentation = new TextPresentation();
 		// Colors from the registry descriptors are created here and must be destroyed here; system
@@ -542,7 +543,7 @@ public class TreeCompletionBrowser extends Composite{
 			super(IntelliTextBundle.getDefault().getString("TreeCompletionBrowser.ShowDocumentation.label"),
 									Action.AS_CHECK_BOX);
 			setChecked(environment.getPreferenceStore().getBoolean(
-									"show_additional_information"));
+									IntelliTextPreferences.SHOW_ADDITIONAL_INFO));
 			setImageDescriptor(DOCUMENTATION);
 		}
 
@@ -562,17 +563,17 @@ public class TreeCompletionBrowser extends Composite{
 				layout(true);
 				selectionChanged();
 			}
-			environment.getPreferenceStore().setValue("show_additional_information", showInfo);
+			environment.getPreferenceStore().setValue(IntelliTextPreferences.SHOW_ADDITIONAL_INFO, showInfo);
 		}
 	}
 	
 	protected class ExcludeParameterAction extends Action {
 
 		public ExcludeParameterAction() {
-											super(IntelliTextBundle.getDefault().getString("TreeCompletionBrowser.ExcludeParameter.label"),
-																									Action.AS_CHECK_BOX);
-											setChecked(environment.getPreferenceStore().getBoolean(
-																									"exclude_param_from_filtering"));
+			super(IntelliTextBundle.getDefault().getString("TreeCompletionBrowser.ExcludeParameter.label"),
+									Action.AS_CHECK_BOX);
+			setChecked(environment.getPreferenceStore().getBoolean(
+									IntelliTextPreferences.EXCLUDE_PARAM_FROM_FILTERING));
 		}
 
 		/**
@@ -580,8 +581,8 @@ public class TreeCompletionBrowser extends Composite{
 		 */		
 		public void run() {
 			excludeParamFromFiltering = isChecked();
-			environment.getPreferenceStore().setValue("exclude_param_from_filtering",
-																									excludeParamFromFiltering);
+			environment.getPreferenceStore().setValue(IntelliTextPreferences.EXCLUDE_PARAM_FROM_FILTERING,
+									excludeParamFromFiltering);
 		}
 	}
 	
@@ -591,7 +592,7 @@ public class TreeCompletionBrowser extends Composite{
 			super(IntelliTextBundle.getDefault().getString("TreeCompletionBrowser.ExplicitPattern.label"),
 									Action.AS_CHECK_BOX);
 			setChecked(environment.getPreferenceStore().getBoolean(
-									"explicit_pattern_filtering"));
+									IntelliTextPreferences.EXPLICIT_PATTERN_FILTERING));
 		}
 	
 		/**
@@ -599,7 +600,7 @@ public class TreeCompletionBrowser extends Composite{
 		 */	
 		public void run() {
 			explicitPatternFiltering = isChecked();
-			environment.getPreferenceStore().setValue("explicit_pattern_filtering",
+			environment.getPreferenceStore().setValue(IntelliTextPreferences.EXPLICIT_PATTERN_FILTERING,
 									explicitPatternFiltering);
 		}
 	}
@@ -672,13 +673,13 @@ public class TreeCompletionBrowser extends Composite{
 	protected StyledText createDocumentation(Composite parent) {
 		final StyledText text = new StyledText(parent, SWT.READ_ONLY | SWT.MULTI | SWT.V_SCROLL | SWT.WRAP);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
-		gridData.heightHint = environment.getPreferenceStore().getInt("additional_information_size");
+		gridData.heightHint = environment.getPreferenceStore().getInt(IntelliTextPreferences.ADDITIONAL_INFO_SIZE);
 		text.setLayoutData(gridData);
 		text.setForeground(parent.getForeground());
 		text.setBackground(parent.getBackground());
 		text.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				environment.getPreferenceStore().setValue("additional_information_size", ((GridData) text.getLayoutData()).heightHint);
+				environment.getPreferenceStore().setValue(IntelliTextPreferences.ADDITIONAL_INFO_SIZE, ((GridData) text.getLayoutData()).heightHint);
 			}
 		});
 		return text;

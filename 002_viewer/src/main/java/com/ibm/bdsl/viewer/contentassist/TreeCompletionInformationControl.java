@@ -2,6 +2,7 @@ package com.ibm.bdsl.viewer.contentassist;
 
 import com.ibm.bdsl.viewer.IntelliTextBundle;
 import com.ibm.bdsl.viewer.document.AbstractIntelliTextDocument;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.source.AbstractInformationControl;
 import com.ibm.bdsl.viewer.source.IntelliTextSourceViewer;
 import com.ibm.bdsl.viewer.structure.StructureEditorWrapper;
@@ -81,17 +82,17 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
     prefixBuffer = new StringBuffer();
    
     final IPreferenceStore preferenceStore = sourceViewer.getEnvironment().getPreferenceStore();
-    significantWhitespaces = preferenceStore.getBoolean("brleditor_completion_significant_whitspaces");
-		unfilteredPredictionsEnabled = preferenceStore.getBoolean("brleditor_unfiltered_predictions");
+    significantWhitespaces = preferenceStore.getBoolean(IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES);
+		unfilteredPredictionsEnabled = preferenceStore.getBoolean(IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS);
    
     propertyListener = new IPropertyChangeListener()
       {
         public void propertyChange(PropertyChangeEvent event)
         {
-          if ("brleditor_completion_significant_whitspaces".equals(event.getProperty()))
-            significantWhitespaces = preferenceStore.getBoolean("brleditor_completion_significant_whitspaces");
-					else if ("brleditor_unfiltered_predictions".equals(event.getProperty()))
-						unfilteredPredictionsEnabled = preferenceStore.getBoolean("brleditor_unfiltered_predictions");
+          if (IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES.equals(event.getProperty()))
+            significantWhitespaces = preferenceStore.getBoolean(IntelliTextPreferences.COMPLETION_SIGNIFICANT_WITHSPACES);
+					else if (IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS.equals(event.getProperty()))
+						unfilteredPredictionsEnabled = preferenceStore.getBoolean(IntelliTextPreferences.COMPLETION_UNFILTERED_PREDICTIONS);
         }
       };
       

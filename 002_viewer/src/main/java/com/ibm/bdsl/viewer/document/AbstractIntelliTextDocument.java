@@ -5,6 +5,7 @@ import com.ibm.bdsl.viewer.IntelliTextEnvironment;
 import com.ibm.bdsl.viewer.StyleManager;
 import com.ibm.bdsl.viewer.events.IntelliTextDocumentEvent;
 import com.ibm.bdsl.viewer.events.IntelliTextDocumentListener;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.problem.ProblemManager;
 import com.ibm.bdsl.viewer.views.GrammarSourceProvider;
 
@@ -210,12 +211,12 @@ public abstract class AbstractIntelliTextDocument extends Document
     if (environment != null) {
       this.environment = environment;
       IPreferenceStore preferenceStore = environment.getPreferenceStore();
-      smartPrediction = preferenceStore.getBoolean("brleditor_smart_prediction"); //$NON-NLS-1$
-      templatePrediction = preferenceStore.getBoolean("brleditor_template_prediction"); //$NON-NLS-1$
-      multiplePrediction = preferenceStore.getBoolean("brleditor_multiple_prediction"); //$NON-NLS-1$
-      filterUnreachable = preferenceStore.getBoolean("brleditor_filter_unreachable"); //$NON-NLS-1$
-      patternEnabled = preferenceStore.getBoolean("brleditor_pattern_enabled"); //$NON-NLS-1$
-      parsingDelay = preferenceStore.getInt("brleditor_parsing_delay"); //$NON-NLS-1$
+      smartPrediction = preferenceStore.getBoolean(IntelliTextPreferences.SMART_PREDICTION);
+      templatePrediction = preferenceStore.getBoolean(IntelliTextPreferences.TEMPLATE_PREDICTION);
+      multiplePrediction = preferenceStore.getBoolean(IntelliTextPreferences.MULTIPLE_PREDICTION);
+      filterUnreachable = preferenceStore.getBoolean(IntelliTextPreferences.FILTER_UNREACHABLE);
+      patternEnabled = preferenceStore.getBoolean(IntelliTextPreferences.PATTERN_ENABLED);
+      parsingDelay = preferenceStore.getInt(IntelliTextPreferences.PARSE_DELAY);
       // Only the four prediction flags are refreshed on preference changes. The pattern mode and
       // the parsing delay keep the values read here.
       predictionPropertiesListener = new PredictionPropertyChangeListener(preferenceStore);
@@ -575,18 +576,18 @@ public abstract class AbstractIntelliTextDocument extends Document
     }
 
     public void propertyChange(PropertyChangeEvent event){
-      if ("brleditor_smart_prediction".equals(event.getProperty())) //$NON-NLS-1$
+      if (IntelliTextPreferences.SMART_PREDICTION.equals(event.getProperty()))
         smartPrediction = preferenceStore
-          .getBoolean("brleditor_smart_prediction"); //$NON-NLS-1$
-      if ("brleditor_multiple_prediction".equals(event.getProperty())) //$NON-NLS-1$
+          .getBoolean(IntelliTextPreferences.SMART_PREDICTION);
+      if (IntelliTextPreferences.MULTIPLE_PREDICTION.equals(event.getProperty()))
         multiplePrediction = preferenceStore
-          .getBoolean("brleditor_multiple_prediction"); //$NON-NLS-1$
-      if ("brleditor_template_prediction".equals(event.getProperty())) //$NON-NLS-1$
+          .getBoolean(IntelliTextPreferences.MULTIPLE_PREDICTION);
+      if (IntelliTextPreferences.TEMPLATE_PREDICTION.equals(event.getProperty()))
         templatePrediction = preferenceStore
-          .getBoolean("brleditor_template_prediction"); //$NON-NLS-1$
-      if ("brleditor_filter_unreachable".equals(event.getProperty())) //$NON-NLS-1$
+          .getBoolean(IntelliTextPreferences.TEMPLATE_PREDICTION);
+      if (IntelliTextPreferences.FILTER_UNREACHABLE.equals(event.getProperty()))
         filterUnreachable = preferenceStore
-          .getBoolean("brleditor_filter_unreachable"); //$NON-NLS-1$
+          .getBoolean(IntelliTextPreferences.FILTER_UNREACHABLE);
     }
   }
 
@@ -841,7 +842,7 @@ public abstract class AbstractIntelliTextDocument extends Document
    */
   protected boolean isProfile(String profile) {
     IPreferenceStore preferenceStore = environment.getPreferenceStore();
-    String userProfile = preferenceStore.getString("brleditor_user_profile"); //$NON-NLS-1$
+    String userProfile = preferenceStore.getString(IntelliTextPreferences.USER_PROFILE);
     if (userProfile != null && profile.equals(userProfile))
       return true;
     return false;

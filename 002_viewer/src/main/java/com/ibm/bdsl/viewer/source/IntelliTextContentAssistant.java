@@ -1,6 +1,7 @@
 package com.ibm.bdsl.viewer.source;
 
 import com.ibm.bdsl.viewer.contentassist.PredictionProcessor;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
@@ -23,21 +24,21 @@ public class IntelliTextContentAssistant extends ContentAssistant {
 
 	private final IPropertyChangeListener propertyChangeListener = new IPropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent event) {
-			if ("brleditor_completion_menu_strategy".equals(event.getProperty())) {
+			if (IntelliTextPreferences.COMPLETION_MENU_STRATEGY.equals(event.getProperty())) {
 				@SuppressWarnings("deprecation")
 				IPreferenceStore preferenceStore = sourceViewer.getEnvironment()
 						.getPreferenceStore();
 				autoComplete = preferenceStore.getBoolean(
-						"brleditor_completion_menu_strategy");
+						IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
 				enableAutoActivation(enabled && autoComplete);
-			} else if ("brleditor_completion_presenter".equals(event.getProperty())) {
+			} else if (IntelliTextPreferences.COMPLETION_PRESENTER.equals(event.getProperty())) {
 				@SuppressWarnings("deprecation")
 				IPreferenceStore preferenceStore = sourceViewer.getEnvironment()
 						.getPreferenceStore();
 				// The presenter preference is stored inverted. When it is true, the built-in
 				// proposals are disabled.
 				enabled = !preferenceStore.getBoolean(
-						"brleditor_completion_presenter");
+						IntelliTextPreferences.COMPLETION_PRESENTER);
 				enableAutoActivation(enabled && autoComplete);
 			}
 		}
@@ -60,9 +61,9 @@ public class IntelliTextContentAssistant extends ContentAssistant {
 		@SuppressWarnings("deprecation")
 		IPreferenceStore preferenceStore = sourceViewer.getEnvironment().getPreferenceStore();
 		this.autoComplete = preferenceStore
-				.getBoolean("brleditor_completion_menu_strategy");
+				.getBoolean(IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
 		this.enabled = !preferenceStore
-				.getBoolean("brleditor_completion_presenter");
+				.getBoolean(IntelliTextPreferences.COMPLETION_PRESENTER);
 		enableAutoActivation(enabled && autoComplete);
 		preferenceStore.addPropertyChangeListener(propertyChangeListener);
 		// The default content type processor must be a PredictionProcessor, or this cast throws.

@@ -1,6 +1,7 @@
 package com.ibm.bdsl.viewer.source;
 
 import com.ibm.bdsl.viewer.document.AbstractIntelliTextDocument;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.structure.StructureEditorWrapper;
 import com.ibm.bdsl.viewer.value.ValueEditorWrapper;
 
@@ -159,7 +160,7 @@ public class IntelliTextDoubleClickStrategy extends IlrBRLTextDoubleClickInterac
 			IPreferenceStore preferenceStore = ((IntelliTextSourceViewer) viewer).getEnvironment()
 					.getPreferenceStore();
 			customDoubleClickStrategy = preferenceStore.getBoolean(
-					"brleditor_doubleclick_strategy");
+					IntelliTextPreferences.DOUBLECLICK_STRATEGY);
 		}
 		if (!customDoubleClickStrategy) {
 			defaultDoubleClickStrategy.doubleClicked(viewer);

@@ -5,6 +5,7 @@ import com.ibm.bdsl.viewer.IntelliTextEnvironment;
 import com.ibm.bdsl.viewer.StyleManager;
 import com.ibm.bdsl.viewer.contentassist.PredictionProcessor;
 import com.ibm.bdsl.viewer.document.AbstractIntelliTextDocument;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 import com.ibm.bdsl.viewer.problem.IIntelliTextAnnotation;
 import com.ibm.bdsl.viewer.structure.IStructureEditor;
 import com.ibm.bdsl.viewer.structure.StructureEditorPopup;
@@ -234,21 +235,21 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	 */
 	private final IPropertyChangeListener propertyListener = new IPropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent event) {
-			if ("brleditor_completion_restart".equals(event.getProperty()))
+			if (IntelliTextPreferences.COMPLETION_RESTART.equals(event.getProperty()))
 				IntelliTextSourceViewer.this.completionRestart = IntelliTextSourceViewer.this.environment
 						.getPreferenceStore()
 						.getBoolean(
-								"brleditor_completion_restart");
-			else if ("brleditor_completion_presenter".equals(event.getProperty()))
+								IntelliTextPreferences.COMPLETION_RESTART);
+			else if (IntelliTextPreferences.COMPLETION_PRESENTER.equals(event.getProperty()))
 				IntelliTextSourceViewer.this.useCompletionPresenter = IntelliTextSourceViewer.this.environment
 						.getPreferenceStore()
 						.getBoolean(
-								"brleditor_completion_presenter");
-			else if ("brleditor_completion_menu_strategy".equals(event.getProperty())) {
+								IntelliTextPreferences.COMPLETION_PRESENTER);
+			else if (IntelliTextPreferences.COMPLETION_MENU_STRATEGY.equals(event.getProperty())) {
 				IntelliTextSourceViewer.this.activateOnSpaceKey = IntelliTextSourceViewer.this.environment
 						.getPreferenceStore()
 						.getBoolean(
-								"brleditor_completion_menu_strategy");
+								IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
 			}
 		}
 	};
@@ -394,11 +395,11 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	protected void initializePreferences() {
 		IPreferenceStore preferenceStore = this.environment.getPreferenceStore();
 		this.completionRestart = preferenceStore
-				.getBoolean("brleditor_completion_restart");
+				.getBoolean(IntelliTextPreferences.COMPLETION_RESTART);
 		this.useCompletionPresenter = preferenceStore
-				.getBoolean("brleditor_completion_presenter");
+				.getBoolean(IntelliTextPreferences.COMPLETION_PRESENTER);
 		this.activateOnSpaceKey = preferenceStore
-				.getBoolean("brleditor_completion_menu_strategy");
+				.getBoolean(IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
 
 		preferenceStore.addPropertyChangeListener(this.propertyListener);
 	}

@@ -5,6 +5,7 @@ import com.ibm.bdsl.viewer.IntelliTextBundle;
 import com.ibm.bdsl.viewer.IntelliTextEnvironment;
 import com.ibm.bdsl.viewer.StyleManager;
 import com.ibm.bdsl.viewer.document.AbstractIntelliTextDocument;
+import com.ibm.bdsl.viewer.preferences.IntelliTextPreferences;
 
 import ilog.rules.brl.syntaxtree.IlrSyntaxTree;
 
@@ -359,13 +360,13 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 		public void propertyChange(PropertyChangeEvent event)
 		{
 			IPreferenceStore preferenceStore = environment.getPreferenceStore();
-			if ("brleditor_parsing_delay".equals(event.getProperty()))
+			if (IntelliTextPreferences.PARSE_DELAY.equals(event.getProperty()))
 			{
-				parseDelay = preferenceStore.getInt("brleditor_parsing_delay");
+				parseDelay = preferenceStore.getInt(IntelliTextPreferences.PARSE_DELAY);
 			}
-			else if ("brleditor_semantic_highlighting".equals(event.getProperty()))
+			else if (IntelliTextPreferences.SEMANTIC_HIGHLIGHTING.equals(event.getProperty()))
 			{
-				highlight = preferenceStore.getBoolean("brleditor_semantic_highlighting");
+				highlight = preferenceStore.getBoolean(IntelliTextPreferences.SEMANTIC_HIGHLIGHTING);
 			}
 		}};
 
@@ -458,8 +459,8 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 		if (viewer == null)
 			return;
 		IPreferenceStore preferenceStore = environment.getPreferenceStore();
-		highlight = preferenceStore.getBoolean("brleditor_semantic_highlighting");
-		parseDelay = preferenceStore.getInt("brleditor_parsing_delay");
+		highlight = preferenceStore.getBoolean(IntelliTextPreferences.SEMANTIC_HIGHLIGHTING);
+		parseDelay = preferenceStore.getInt(IntelliTextPreferences.PARSE_DELAY);
 		preferenceStore.addPropertyChangeListener(propertyListener);
 		this.viewer = viewer;
 		this.viewer.addTextListener(this);
