@@ -101,8 +101,8 @@ public class PredictionProposal implements ICompletionProposal {
 				viewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						// reopen the content assist on the viewer
-						if (viewer.canDoOperation(23)) {
-							viewer.doOperation(23);
+						if (viewer.canDoOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART)) {
+							viewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
 						}
 					}
 				});

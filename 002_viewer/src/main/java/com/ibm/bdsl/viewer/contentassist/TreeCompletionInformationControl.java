@@ -238,8 +238,8 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
 					sourceViewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 						public void run() 
                         {
-						  if (sourceViewer.canDoOperation(23))
-							  sourceViewer.doOperation(23);
+						  if (sourceViewer.canDoOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART))
+							  sourceViewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
 						}
 					});
                   }
@@ -254,8 +254,8 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
 					sourceViewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 						public void run() 
                         {
-						  if (sourceViewer.canDoOperation(23))
-							  sourceViewer.doOperation(23);
+						  if (sourceViewer.canDoOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART))
+							  sourceViewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
 						}
 					});
                   }

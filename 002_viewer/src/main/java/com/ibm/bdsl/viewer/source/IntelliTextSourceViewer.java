@@ -35,6 +35,7 @@ import org.eclipse.jface.text.ITextDoubleClickStrategy;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.Region;
+import org.eclipse.jface.text.formatter.FormattingContextProperties;
 import org.eclipse.jface.text.formatter.IFormattingContext;
 import org.eclipse.jface.text.information.IInformationPresenter;
 import org.eclipse.jface.text.source.Annotation;
@@ -177,8 +178,8 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	}
 
 	/**
-	 * Opens content assist (operation 13) after a space key is released, but only when the
-	 * character before the caret is a space and the completion presenter is in use.
+	 * Opens content assist (CONTENTASSIST_PROPOSALS) after a space key is released, but only when
+	 * the character before the caret is a space and the completion presenter is in use.
 	 */
 	class AutoActivation extends DisplayJob {
 		AutoActivation(Display display) {
@@ -189,7 +190,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			try {
 				if ((isUsingCompletionPresenter())
 						&& (getDocument().getChar(getSelectedRange().x - 1) == ' ')) {
-					doOperation(13);
+					doOperation(CONTENTASSIST_PROPOSALS);
 				}
 			} catch (BadLocationException localBadLocationException) {
 			}
@@ -547,7 +548,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		PredictionProcessor contentAssistProcessor = null;
 		if (this.fContentAssistant != null) {
 			contentAssistProcessor = (PredictionProcessor) this.fContentAssistant
-					.getContentAssistProcessor("__dftl_partition_content_type");
+					.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE);
 		}
 		return contentAssistProcessor;
 	}
@@ -606,7 +607,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 				this.lastFullPrediction = newFullPrediction;
 				document.preparePrediction(node, templatePrediction,
 						newFullPrediction);
-				super.doOperation(13);
+				super.doOperation(CONTENTASSIST_PROPOSALS);
 				document.disposePrediction();
 			}
 		} else
@@ -614,14 +615,14 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			if (this.useCompletionPresenter) {
 				this.fCompletionPresenter.showInformation();
 			} else {
-				super.doOperation(13);
+				super.doOperation(CONTENTASSIST_PROPOSALS);
 			}
 		}
 	}
 	public void clearCompletionProposalsCache() {
 		if (this.fContentAssistant != null) {
 			PredictionProcessor contentAssistProcessor = (PredictionProcessor) this.fContentAssistant
-					.getContentAssistProcessor("__dftl_partition_content_type");
+					.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE);
 			if (contentAssistProcessor != null) {
 				contentAssistProcessor.clearCompletionProposalsCache();
 			}
@@ -857,7 +858,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 
 	/**
 	 * The restart operation is allowed only when its preference is on, and then defers to the
-	 * check for operation 13; comment and uncomment blocks need a non-empty selection.
+	 * check for CONTENTASSIST_PROPOSALS; comment and uncomment blocks need a non-empty selection.
 	 */
 	public boolean canDoOperation(int operation) {
 		if (operation == SHOW_COMPLETION) {
@@ -870,7 +871,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			if (!(this.completionRestart)) {
 				return false;
 			}
-			operation = 13;
+			operation = CONTENTASSIST_PROPOSALS;
 		}
 		if (operation == SHOW_OUTLINE) {
 			if (this.fOutlinePresenter != null) {
@@ -903,14 +904,14 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		if ((getTextWidget() == null) || (!(this.hasFocus)))
 			return;
 		switch (operation) {
-		case 13:
+		case CONTENTASSIST_PROPOSALS:
 			doContentAssistProposals(false);
 			return;
-		case 15:
+		case FORMAT:
 			// Marks formatting so rememberSelection and restoreSelection keep the caret by line
 			// and column instead of by offset.
 			this.formatting = true;
-			super.doOperation(15);
+			super.doOperation(FORMAT);
 			this.formatting = false;
 			return;
 		case CONTENTASSIST_PROPOSALS_RESTART:
@@ -928,7 +929,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 				IntelliTextCorrectingContext context = createCorrectingContext();
 				Point selectedRange = getSelectedRange();
 				if (selectedRange.y > 0) {
-					context.setProperty("correcting.context.region", new Region(
+					context.setProperty(IntelliTextCorrectingContext.CONTEXT_REGION, new Region(
 							selectedRange.x, selectedRange.y));
 				}
 				this.fContentCorrector.correctorStarts(context);
@@ -1049,10 +1050,10 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	/**
 	 * Picks the fixable annotation on the line with the highest layer; when its layer is not
 	 * higher, the one with the smaller offset wins, then selects it and runs quick assist
-	 * (operation 22).
+	 * (QUICK_ASSIST).
 	 */
 	public void doQuickAssitAtLine(int line) {
-		if ((line < 0) || (!(canDoOperation(22))))
+		if ((line < 0) || (!(canDoOperation(QUICK_ASSIST))))
 			return;
 		IDocument document = getDocument();
 		IAnnotationModel model = getAnnotationModel();
@@ -1086,7 +1087,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		if (annotation != null) {
 			Position pos = model.getPosition(annotation);
 			selectAndReveal(pos.getOffset(), pos.getLength());
-			doOperation(22);
+			doOperation(QUICK_ASSIST);
 		}
 	}
 
@@ -1096,7 +1097,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	public IFormattingContext createFormattingContext() {
 		IFormattingContext context = super.createFormattingContext();
 		Map map = new HashMap();
-		context.setProperty("formatting.context.preferences", map);
+		context.setProperty(FormattingContextProperties.CONTEXT_PREFERENCES, map);
 		return context;
 	}
 
@@ -1107,7 +1108,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	public void setEditable(boolean editable) {
 		super.setEditable(editable);
 		PredictionProcessor contentAssistProcessor = (PredictionProcessor) this.fContentAssistant
-				.getContentAssistProcessor("__dftl_partition_content_type");
+				.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE);
 		if (contentAssistProcessor != null)
 			contentAssistProcessor.setEditable(editable);
 	}

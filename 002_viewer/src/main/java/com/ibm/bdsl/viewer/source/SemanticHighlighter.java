@@ -1211,7 +1211,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 						public void run()
 						{
 							if (viewer.canDoOperation(ISourceViewer.CONTENTASSIST_PROPOSALS))
-								viewer.doOperation(23);
+								viewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
 
 						}
 
@@ -1248,7 +1248,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 						public void run()
 						{
 							if (viewer.canDoOperation(ISourceViewer.CONTENTASSIST_PROPOSALS))
-								viewer.doOperation(23);
+								viewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
 
 						}
 

@@ -93,7 +93,7 @@ public class TemplatePredictionProposal implements ICompletionProposal {
           if (viewer.canDoOperation(ISourceViewer.CONTENTASSIST_PROPOSALS)) {
             // Runs after the proposal popup closes, so content assist can reopen on the selected
             // placeholder.
-            viewer.doOperation(23);
+            viewer.doOperation(IntelliTextSourceViewer.CONTENTASSIST_PROPOSALS_RESTART);
           }
         }
       });

@@ -26,6 +26,7 @@ import org.eclipse.jface.text.source.IAnnotationAccess;
 import org.eclipse.jface.text.source.IAnnotationAccessExtension2;
 import org.eclipse.jface.text.source.IOverviewRuler;
 import org.eclipse.jface.text.source.ISharedTextColors;
+import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.OverviewRuler;
 import org.eclipse.jface.text.source.projection.ProjectionSupport;
@@ -94,7 +95,7 @@ public class IntelliTextViewer extends Viewer {
 		}
 	}
 	
-	private final MouseListener verticalRuleListener = new VerticalRulerListener();
+	private final MouseListener verticalRulerListener = new VerticalRulerListener();
 
 	private IntelliTextSourceViewerConfiguration sourceViewerConfiguration;
 
@@ -139,15 +140,15 @@ public class IntelliTextViewer extends Viewer {
 			ProjectionViewer projectionViewer = sourceViewer;
 			projectionSupport = new ProjectionSupport(projectionViewer, getAnnotationAccess(), 
 					getSharedColors());
-			projectionSupport.addSummarizableAnnotationType("com.ibm.bdsl.viewer.annotation.error");
-			projectionSupport.addSummarizableAnnotationType("com.ibm.bdsl.viewer.annotation.warning");
+			projectionSupport.addSummarizableAnnotationType(IntelliTextAnnotation.TYPE_ERROR);
+			projectionSupport.addSummarizableAnnotationType(IntelliTextAnnotation.TYPE_WARNING);
 			projectionSupport.setHoverControlCreator(new IInformationControlCreator() {
 				public IInformationControl createInformationControl(Shell shell) {
 					return new DefaultInformationControl(shell);
 				}
 			});
 			projectionSupport.install();
-			projectionViewer.doOperation(19);
+			projectionViewer.doOperation(ProjectionViewer.TOGGLE);
 			// The painter is added both as a presentation listener and as a painter, so the
 			// squiggles it draws are reapplied after each presentation change.
 			AnnotationPainter annotationPainter = getAnnotationPainter();
@@ -156,7 +157,7 @@ public class IntelliTextViewer extends Viewer {
 			IVerticalRuler verticalRuler = getVerticalRuler();
 			// Mouse-up on the ruler triggers quick assist for the line last clicked.
 			Control control = verticalRuler.getControl();
-			control.addMouseListener(verticalRuleListener);
+			control.addMouseListener(verticalRulerListener);
 		}
 	}
 
@@ -235,22 +236,22 @@ public class IntelliTextViewer extends Viewer {
 	 */
 	protected void configureOverviewRuler(IOverviewRuler overviewRuler) {
 		ISharedTextColors colors = getSharedColors();
-		overviewRuler.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.info", colors.getColor(COLOR_INFO));
-		overviewRuler.setAnnotationTypeLayer("com.ibm.bdsl.viewer.annotation.info", 0);
-		overviewRuler.addHeaderAnnotationType("com.ibm.bdsl.viewer.annotation.info");
-		overviewRuler.addAnnotationType("com.ibm.bdsl.viewer.annotation.info");
-		overviewRuler.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.warning", colors.getColor(COLOR_WARNING));
-		overviewRuler.setAnnotationTypeLayer("com.ibm.bdsl.viewer.annotation.warning", 1);
-		overviewRuler.addHeaderAnnotationType("com.ibm.bdsl.viewer.annotation.warning");
-		overviewRuler.addAnnotationType("com.ibm.bdsl.viewer.annotation.warning");
-		overviewRuler.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.error", colors.getColor(COLOR_ERROR));
-		overviewRuler.setAnnotationTypeLayer("com.ibm.bdsl.viewer.annotation.error", 2);
-		overviewRuler.addHeaderAnnotationType("com.ibm.bdsl.viewer.annotation.error");
-		overviewRuler.addAnnotationType("com.ibm.bdsl.viewer.annotation.error");
-		overviewRuler.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.semantic", colors.getColor(COLOR_SEMANTIC));
-		overviewRuler.setAnnotationTypeLayer("com.ibm.bdsl.viewer.annotation.semantic", 3);
-		overviewRuler.addHeaderAnnotationType("com.ibm.bdsl.viewer.annotation.semantic");
-		overviewRuler.addAnnotationType("com.ibm.bdsl.viewer.annotation.semantic");
+		overviewRuler.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_INFO, colors.getColor(COLOR_INFO));
+		overviewRuler.setAnnotationTypeLayer(IntelliTextAnnotation.TYPE_INFO, IntelliTextAnnotation.LAYER_INFO);
+		overviewRuler.addHeaderAnnotationType(IntelliTextAnnotation.TYPE_INFO);
+		overviewRuler.addAnnotationType(IntelliTextAnnotation.TYPE_INFO);
+		overviewRuler.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_WARNING, colors.getColor(COLOR_WARNING));
+		overviewRuler.setAnnotationTypeLayer(IntelliTextAnnotation.TYPE_WARNING, IntelliTextAnnotation.LAYER_WARNING);
+		overviewRuler.addHeaderAnnotationType(IntelliTextAnnotation.TYPE_WARNING);
+		overviewRuler.addAnnotationType(IntelliTextAnnotation.TYPE_WARNING);
+		overviewRuler.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_ERROR, colors.getColor(COLOR_ERROR));
+		overviewRuler.setAnnotationTypeLayer(IntelliTextAnnotation.TYPE_ERROR, IntelliTextAnnotation.LAYER_ERROR);
+		overviewRuler.addHeaderAnnotationType(IntelliTextAnnotation.TYPE_ERROR);
+		overviewRuler.addAnnotationType(IntelliTextAnnotation.TYPE_ERROR);
+		overviewRuler.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_SEMANTIC, colors.getColor(COLOR_SEMANTIC));
+		overviewRuler.setAnnotationTypeLayer(IntelliTextAnnotation.TYPE_SEMANTIC, IntelliTextAnnotation.LAYER_SEMANTIC);
+		overviewRuler.addHeaderAnnotationType(IntelliTextAnnotation.TYPE_SEMANTIC);
+		overviewRuler.addAnnotationType(IntelliTextAnnotation.TYPE_SEMANTIC);
 	}
 
 	protected IOverviewRuler getOverviewRuler() {
@@ -272,10 +273,10 @@ public class IntelliTextViewer extends Viewer {
 	protected void configureVerticalRuler(IVerticalRuler verticalRuler) {
 		CompositeRuler ruler = (CompositeRuler) verticalRuler;
 		AnnotationRulerColumn annotationRulerColumn = new AnnotationRulerColumn(VERTICAL_RULER_WIDTH, getAnnotationAccess());
-		annotationRulerColumn.addAnnotationType("com.ibm.bdsl.viewer.annotation.info");
-		annotationRulerColumn.addAnnotationType("com.ibm.bdsl.viewer.annotation.warning");
-		annotationRulerColumn.addAnnotationType("com.ibm.bdsl.viewer.annotation.error");
-		annotationRulerColumn.addAnnotationType("com.ibm.bdsl.viewer.annotation.semantic");
+		annotationRulerColumn.addAnnotationType(IntelliTextAnnotation.TYPE_INFO);
+		annotationRulerColumn.addAnnotationType(IntelliTextAnnotation.TYPE_WARNING);
+		annotationRulerColumn.addAnnotationType(IntelliTextAnnotation.TYPE_ERROR);
+		annotationRulerColumn.addAnnotationType(IntelliTextAnnotation.TYPE_SEMANTIC);
 		ruler.addDecorator(0, annotationRulerColumn);
 	}
 
@@ -339,14 +340,14 @@ public class IntelliTextViewer extends Viewer {
 		annotationPainter.addDrawingStrategy(STYLE_NONE, new AnnotationPainter.NullStrategy());
 		annotationPainter.addDrawingStrategy(STYLE_SQUIGGLES, new AnnotationPainter.SquigglesStrategy());
 		ISharedTextColors colors = getSharedColors();
-		annotationPainter.addAnnotationType("com.ibm.bdsl.viewer.annotation.info", STYLE_SQUIGGLES);
-		annotationPainter.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.info", colors.getColor(COLOR_INFO));
-		annotationPainter.addAnnotationType("com.ibm.bdsl.viewer.annotation.warning", STYLE_SQUIGGLES);
-		annotationPainter.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.warning", colors.getColor(COLOR_WARNING));
-		annotationPainter.addAnnotationType("com.ibm.bdsl.viewer.annotation.error", STYLE_SQUIGGLES);
-		annotationPainter.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.error", colors.getColor(COLOR_ERROR));
-		annotationPainter.addAnnotationType("com.ibm.bdsl.viewer.annotation.semantic", STYLE_SQUIGGLES);
-		annotationPainter.setAnnotationTypeColor("com.ibm.bdsl.viewer.annotation.semantic", colors.getColor(COLOR_SEMANTIC));
+		annotationPainter.addAnnotationType(IntelliTextAnnotation.TYPE_INFO, STYLE_SQUIGGLES);
+		annotationPainter.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_INFO, colors.getColor(COLOR_INFO));
+		annotationPainter.addAnnotationType(IntelliTextAnnotation.TYPE_WARNING, STYLE_SQUIGGLES);
+		annotationPainter.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_WARNING, colors.getColor(COLOR_WARNING));
+		annotationPainter.addAnnotationType(IntelliTextAnnotation.TYPE_ERROR, STYLE_SQUIGGLES);
+		annotationPainter.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_ERROR, colors.getColor(COLOR_ERROR));
+		annotationPainter.addAnnotationType(IntelliTextAnnotation.TYPE_SEMANTIC, STYLE_SQUIGGLES);
+		annotationPainter.setAnnotationTypeColor(IntelliTextAnnotation.TYPE_SEMANTIC, colors.getColor(COLOR_SEMANTIC));
 	}
 
 	public AnnotationPainter getAnnotationPainter() {
@@ -479,7 +480,7 @@ public class IntelliTextViewer extends Viewer {
 		}
 		IVerticalRuler verticalRuler = getVerticalRuler();
 		if (verticalRuler != null) {
-			verticalRuler.getControl().removeMouseListener(verticalRuleListener);
+			verticalRuler.getControl().removeMouseListener(verticalRulerListener);
 		}
 	}
 
@@ -498,19 +499,19 @@ public class IntelliTextViewer extends Viewer {
 			// for space can vary with Ctrl held. Shift selects a different operation.
 			if (e.character == ' ' || e.keyCode == ' ') {
 				if ((e.stateMask & SWT.SHIFT) == SWT.SHIFT) {
-					if (sourceViewer.canDoOperation(29)) {
-						sourceViewer.doOperation(29);
+					if (sourceViewer.canDoOperation(IntelliTextSourceViewer.SHOW_COMPLETION)) {
+						sourceViewer.doOperation(IntelliTextSourceViewer.SHOW_COMPLETION);
 						return;
 					}
 				} else {
-					if (sourceViewer.canDoOperation(13)) {
-						sourceViewer.doOperation(13);
+					if (sourceViewer.canDoOperation(ISourceViewer.CONTENTASSIST_PROPOSALS)) {
+						sourceViewer.doOperation(ISourceViewer.CONTENTASSIST_PROPOSALS);
 						return;
 					}
 				}
 			} else if (e.character == '1') {
-				if (sourceViewer.canDoOperation(22)) {
-					sourceViewer.doOperation(22);
+				if (sourceViewer.canDoOperation(ISourceViewer.QUICK_ASSIST)) {
+					sourceViewer.doOperation(ISourceViewer.QUICK_ASSIST);
 					return;
 				}
 			} else if (e.keyCode == 'a') {
@@ -524,13 +525,13 @@ public class IntelliTextViewer extends Viewer {
 				return;
 			} else if ((e.stateMask & SWT.SHIFT) == SWT.SHIFT) {
 				if (e.keyCode == 'f') {
-					if (sourceViewer.canDoOperation(15)) {
-						sourceViewer.doOperation(15);
+					if (sourceViewer.canDoOperation(ISourceViewer.FORMAT)) {
+						sourceViewer.doOperation(ISourceViewer.FORMAT);
 						return;
 					}
 				} else if (e.keyCode == 'o') {
-					if (sourceViewer.canDoOperation(24)) {
-						sourceViewer.doOperation(24);
+					if (sourceViewer.canDoOperation(IntelliTextSourceViewer.SHOW_OUTLINE)) {
+						sourceViewer.doOperation(IntelliTextSourceViewer.SHOW_OUTLINE);
 						return;
 					}
 				}
