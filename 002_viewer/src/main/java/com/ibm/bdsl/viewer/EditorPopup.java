@@ -168,7 +168,7 @@ public abstract class EditorPopup {
     layout.marginHeight = 0;
     editorShell.setLayout(layout);
     // Depends on editorComponent, so edit() must assign it before this method is called.
-    int flags = isSWTEditorComposite(editorComponent) ? SWT.NONE : 16777216;
+    int flags = isSWTEditorComposite(editorComponent) ? SWT.NONE : SWT.EMBEDDED;
     content = new Composite(editorShell, flags);
     GridData data = new GridData(GridData.FILL_BOTH);
     // Zero hints until edit() sets the editor's preferred size.

@@ -535,9 +535,9 @@ public class PredictionProcessor implements IContentAssistProcessor {
 						res.add(valueProposal);
 					} else {
 						// A structure or sentence proposal, when an editor is found, is added
-						// inside computeStrutureProposal; the plain proposal is added only when
+						// inside computeStructureProposal; the plain proposal is added only when
 						// none was found.
-						boolean hasStructureEditor = computeStrutureProposal(viewer, proposal, documentOffset,
+						boolean hasStructureEditor = computeStructureProposal(viewer, proposal, documentOffset,
 								replacementLength, res) != null;
 
 						if (!hasStructureEditor) {
@@ -557,7 +557,7 @@ public class PredictionProcessor implements IContentAssistProcessor {
 	 * @return the structure proposal added to <code>res</code>, or
 	 *         <code>null</code> if no structure or sentence editor applies
 	 */
-	private StructurePredictionProposal computeStrutureProposal(
+	private StructurePredictionProposal computeStructureProposal(
 			IntelliTextSourceViewer viewer, IlrParserPrediction proposal,
 			int documentOffset, int replacementLength,
 			ArrayList<ICompletionProposal> res) {

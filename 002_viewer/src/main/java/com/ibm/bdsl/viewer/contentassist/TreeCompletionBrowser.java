@@ -34,6 +34,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.preference.JFacePreferences;
 import org.eclipse.jface.resource.ColorDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
@@ -412,18 +413,18 @@ public class TreeCompletionBrowser extends Composite{
 	protected void createControl(Composite parent) {
 		parent.setLayout(new GridLayout());
 		Display display = parent.getDisplay();
-		foregroundDesc = !JFaceResources.getColorRegistry().hasValueFor("CONTENT_ASSIST_FOREGROUND_COLOR") ? null
+		foregroundDesc = !JFaceResources.getColorRegistry().hasValueFor(JFacePreferences.CONTENT_ASSIST_FOREGROUND_COLOR) ? null
 			: JFaceResources.getColorRegistry().getColorDescriptor(
-				"CONTENT_ASSIST_FOREGROUND_COLOR");
+				JFacePreferences.CONTENT_ASSIST_FOREGROUND_COLOR);
 		Color foreground =
 			foregroundDesc == null
 			? display.getSystemColor(SWT.COLOR_INFO_FOREGROUND)
 		: foregroundDesc.createColor(display);
 		parent.setForeground(foreground);
 		setForeground(foreground);
-		backgroundDesc = !JFaceResources.getColorRegistry().hasValueFor("CONTENT_ASSIST_BACKGROUND_COLOR") ? null
+		backgroundDesc = !JFaceResources.getColorRegistry().hasValueFor(JFacePreferences.CONTENT_ASSIST_BACKGROUND_COLOR) ? null
 			: JFaceResources.getColorRegistry().getColorDescriptor(
-				"CONTENT_ASSIST_BACKGROUND_COLOR");
+				JFacePreferences.CONTENT_ASSIST_BACKGROUND_COLOR);
 		Color background =
 			backgroundDesc == null
 			? display.getSystemColor(SWT.COLOR_INFO_BACKGROUND)
@@ -770,7 +771,7 @@ public class TreeCompletionBrowser extends Composite{
 		 * Set the matching status.
 		 */
 		public void setMatched() {
-			// Clears only INHERITED; the MATCHED bit is never set anywhere in the shown code.
+			// Clears only INHERITED; nothing sets the MATCHED bit.
 			status &= ~INHERITED;
 		}
 		/**
@@ -1275,7 +1276,7 @@ public class TreeCompletionBrowser extends Composite{
 						IlrSentence sentence = (IlrSentence) prediction.getProperty(IlrBRLParsingGenerator.SENTENCE);
 						IlrConcept holder =
 							vocabulary.getConcept(sentence.getFactType().getHolderRole().getConceptRef());
-						MutableNode holderNode = (MutableNode) sentencesHolders.get(holder);
+						MutableNode holderNode = sentencesHolders.get(holder);
 						if (holderNode == null) {
 							// Sentences are grouped under a node for the concept holding the fact
 							// type's holder role, one node per concept.
@@ -1293,7 +1294,7 @@ public class TreeCompletionBrowser extends Composite{
 						if (domainValue != null) {
 							IlrConcept holder =
 								IlrVocabularyHelper.findConcept(domainValue.getConceptRef(), vocabulary);
-							MutableNode holderNode = (MutableNode) valuesHolders.get(holder);
+							MutableNode holderNode = valuesHolders.get(holder);
 							if (holderNode == null) {
 								valuesHolders.put(holder, holderNode = new ConceptNode(holder));
 								values.addChild(holderNode);

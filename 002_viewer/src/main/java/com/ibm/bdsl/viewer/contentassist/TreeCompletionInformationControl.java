@@ -144,7 +144,7 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
         protected void selectElement()
         {
           final Object elem = getSelectedElement();
-          if (elem != null && elem instanceof TreeCompletionBrowser.PredictionNode)
+          if (elem instanceof TreeCompletionBrowser.PredictionNode)
           {
             final TreeCompletionBrowser.PredictionNode node = (TreeCompletionBrowser.PredictionNode)elem;
             final IlrParserPrediction prediction = node.getPrediction();
@@ -317,7 +317,7 @@ public class TreeCompletionInformationControl extends AbstractInformationControl
   {
     AbstractIntelliTextDocument doc = (AbstractIntelliTextDocument)sourceViewer.getDocument();
     // IMPORTANT : use this doc to build a classloader
-    return ((ilog.rules.brl.IlrBRLRuleEditingContext)doc).getDefinition().getClassLoader();   
+    return doc.getDefinition().getClassLoader();   
   }
    
   /**

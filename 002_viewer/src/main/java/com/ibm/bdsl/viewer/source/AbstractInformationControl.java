@@ -121,8 +121,7 @@ public abstract class AbstractInformationControl implements IInformationControl,
 
 		// Create client control
 		client = createClientControl(shell);
-		// 1809 is the numeric value of GridData.FILL_BOTH.
-		client.setLayoutData(new GridData(1809));
+		client.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		// Add escape handler
 		client.addKeyListener(new KeyListener(){

@@ -192,7 +192,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 						&& (getDocument().getChar(getSelectedRange().x - 1) == ' ')) {
 					doOperation(CONTENTASSIST_PROPOSALS);
 				}
-			} catch (BadLocationException localBadLocationException) {
+			} catch (BadLocationException ignore) {
 			}
 		}
 	}
@@ -359,8 +359,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	}
 
 	public ITextDoubleClickStrategy getDoubleClickStrategy(String contentType) {
-		return (ITextDoubleClickStrategy) this.fDoubleClickStrategies
-				.get(contentType);
+		return this.fDoubleClickStrategies.get(contentType);
 	}
 
 	/**
@@ -572,10 +571,9 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			boolean templatePrediction = false;
 
 			// repeated invocation while the popup is open alternates the prediction mode
-			if ((!(restart))
-					&& (contentAssistant.isPossibleCompletionsActive())) {
+			if (!restart && contentAssistant.isPossibleCompletionsActive()) {
 				templatePrediction = this.nextTemplatePrediction;
-				this.nextTemplatePrediction = (!(this.nextTemplatePrediction));
+				this.nextTemplatePrediction = !this.nextTemplatePrediction;
 			} else {
 				this.nextTemplatePrediction = true;
 			}
@@ -598,7 +596,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 				this.fCompletionPresenter.showInformation();
 				document.disposePrediction();
 			} else {
-				boolean newFullPrediction = (!(restart)) && (templatePrediction);
+				boolean newFullPrediction = !restart && templatePrediction;
 				// Cached proposals were built for the other prediction mode, so they are dropped
 				// when the mode changes.
 				if (this.lastFullPrediction != newFullPrediction) {
@@ -750,9 +748,9 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		}
 
 		if ((toRemove != null) || (toAdd != null)) {
-			model.modifyAnnotations((Annotation[]) ((toRemove != null) ? toRemove
+			model.modifyAnnotations((toRemove != null) ? toRemove
 					.toArray(new Annotation[toRemove.size()])
-					: null), toAdd, null);
+					: null, toAdd, null);
 		}
 		// Cleared so the next styling pass collects folders from scratch.
 		this.folders.clear();
@@ -768,7 +766,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 						this.styleManager.getPlaceHolderStyle(), true);
 			}
 		}
-		if (!(node.isErrorRecovery())) {
+		if (!node.isErrorRecovery()) {
 			IlrBRLParsingSemanticContext.Decorator decorator = IlrBRLParsingSemanticContext
 					.getDecorator(node);
 			if (decorator != null) {
@@ -798,16 +796,13 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			if (frozen) {
 				if (styleName != null) {
 					style = this.styleManager
-							.getStyle(new StringBuilder(String.valueOf(styleName))
-									.append(".frozen").toString());
+							.getStyle(styleName + ".frozen");
 					if (style == null) {
 						// derive and register a frozen variant of the referenced style
 						StyleManager.Style refStyle = this.styleManager
 								.getStyle(styleName);
 						if (refStyle != null) {
-							style = new StyleManager.Style(new StringBuilder(String
-									.valueOf(styleName)).append(".frozen")
-									.toString());
+							style = new StyleManager.Style(styleName + ".frozen");
 							if (refStyle.foreground != null) {
 								style.foreground = IntelliTextBundle.getDefault()
 										.brighter(refStyle.foreground);
@@ -868,7 +863,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			return false;
 		}
 		if (operation == CONTENTASSIST_PROPOSALS_RESTART) {
-			if (!(this.completionRestart)) {
+			if (!this.completionRestart) {
 				return false;
 			}
 			operation = CONTENTASSIST_PROPOSALS;
@@ -901,7 +896,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	 * operation; those that break still pass the id on to it.
 	 */
 	public void doOperation(int operation) {
-		if ((getTextWidget() == null) || (!(this.hasFocus)))
+		if (getTextWidget() == null || !this.hasFocus)
 			return;
 		switch (operation) {
 		case CONTENTASSIST_PROPOSALS:
@@ -1001,7 +996,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		Point selection = super.rememberSelection();
 		if (this.formatting) {
 			// remember the caret as line and column so it survives formatting
-			Position position = (Position) this.fSelections.pop();
+			Position position = this.fSelections.pop();
 			IDocument document = getDocument();
 			try {
 				int line = document.getLineOfOffset(position.getOffset());
@@ -1021,9 +1016,9 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	 * as saved.
 	 */
 	protected void restoreSelection() {
-		if ((this.formatting) && (!(this.fSelections.isEmpty()))) {
+		if (this.formatting && !this.fSelections.isEmpty()) {
 			IDocument document = getDocument();
-			Position position = (Position) this.fSelections.peek();
+			Position position = this.fSelections.peek();
 
 			if ((position instanceof Selection)) {
 				Selection selection = (Selection) position;
@@ -1053,7 +1048,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	 * (QUICK_ASSIST).
 	 */
 	public void doQuickAssitAtLine(int line) {
-		if ((line < 0) || (!(canDoOperation(QUICK_ASSIST))))
+		if (line < 0 || !canDoOperation(QUICK_ASSIST))
 			return;
 		IDocument document = getDocument();
 		IAnnotationModel model = getAnnotationModel();

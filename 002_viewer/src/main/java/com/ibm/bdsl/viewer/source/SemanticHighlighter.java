@@ -437,7 +437,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 			final StyledText textWidget = viewer.getTextWidget();
 			// The pending list is copied into an array before it is cleared. The deferred runnable
 			// then keeps its own snapshot.
-			final Region[] regions = (Region[]) toUpdate.toArray(new Region[toUpdate.size()]);
+			final Region[] regions = toUpdate.toArray(new Region[toUpdate.size()]);
 			textWidget.getDisplay().asyncExec(new Runnable()
 					{
 
@@ -569,7 +569,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 				region.setLength(position.getLength());
 			// Style and handler are replaced only when they differ. This keeps style objects that
 			// are already equal instead of swapping them.
-			if (region.isCompatibleWith(style, sensitive ? placeHolderHandler : null) != true)
+			if (!region.isCompatibleWith(style, sensitive ? placeHolderHandler : null))
 			{
 				region.setStyle(style);
 				region.setSensitive(sensitive ? placeHolderHandler : null);
@@ -653,7 +653,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 
 	public void removeAllRegions()
 	{
-		final Region[] oldRegions = (Region[]) regions.values().toArray(new Region[regions.size()]);
+		final Region[] oldRegions = regions.values().toArray(new Region[regions.size()]);
 		regions.clear();
 		redrawRegions(oldRegions);
 	}
@@ -938,7 +938,7 @@ public class SemanticHighlighter implements PaintListener, SelectionListener, Tr
 
 	private void handleMouseUp(IRegion region)
 	{
-		Region foundRegion = (Region) regions.get(region);
+		Region foundRegion = regions.get(region);
 		if (foundRegion != null)
 		{
 			foundRegion.actionPerformed(region);

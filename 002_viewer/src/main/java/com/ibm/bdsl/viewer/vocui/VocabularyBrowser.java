@@ -619,7 +619,7 @@ public class VocabularyBrowser extends Composite {
 
 	protected void createHorizontalSeparator(Composite parent) {
 		// create separator between toolbar and viewer
-		Label separator = new Label(parent, 259);
+		Label separator = new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL | SWT.LINE_DOT);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	}
 
