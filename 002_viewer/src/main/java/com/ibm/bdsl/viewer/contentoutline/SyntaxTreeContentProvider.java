@@ -33,7 +33,7 @@ public class SyntaxTreeContentProvider implements ITreeContentProvider, ILabelPr
     private static final Image TEXT_IMAGE = IntelliTextBundle.getDefault().getImage("contents");
     private static final Image ANNOTATION_IMAGE = IntelliTextBundle.getDefault().getImage("annotation");
 
-    private HashMap<IlrSyntaxTree.Node, Element> element2node = new HashMap<IlrSyntaxTree.Node, Element>();
+    private HashMap<IlrSyntaxTree.Node, Element> node2element = new HashMap<IlrSyntaxTree.Node, Element>();
     private boolean showAnnotations;
     private boolean showVocabularyElements;
     private AbstractIntelliTextDocument input;
@@ -329,9 +329,9 @@ public class SyntaxTreeContentProvider implements ITreeContentProvider, ILabelPr
         }
 
         Element res = null;
-        res = element2node.get(node);
+        res = node2element.get(node);
         if (res == null && create) {
-            element2node.put(node, res = new Element(node));
+            node2element.put(node, res = new Element(node));
         }
 
         return res;
@@ -375,7 +375,7 @@ public class SyntaxTreeContentProvider implements ITreeContentProvider, ILabelPr
     @Override
     public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
         // Drops cached wrappers so nodes from the previous document are not reused.
-        element2node.clear();
+        node2element.clear();
         this.input = (AbstractIntelliTextDocument) newInput;
     }
 

@@ -98,7 +98,7 @@ public class IntelliTextCorrectingStrategy {
 			int offset = token.getOffset();
 			buffer.append(text.substring(cursor, offset));
 			if (canCorrect(offset)) {
-				buffer.append((Object) token.getExpectedValue());
+				buffer.append(token.getExpectedValue());
 			} else {
 				buffer.append(token.getText());
 			}

@@ -188,8 +188,8 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 
 		public void run() {
 			try {
-				if ((isUsingCompletionPresenter())
-						&& (getDocument().getChar(getSelectedRange().x - 1) == ' ')) {
+				if (isUsingCompletionPresenter()
+						&& getDocument().getChar(getSelectedRange().x - 1) == ' ') {
 					doOperation(CONTENTASSIST_PROPOSALS);
 				}
 			} catch (BadLocationException ignore) {
@@ -213,13 +213,11 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		}
 		public void visit(IlrBRLSemanticContext.Position token) {
 			if (this.frozen) {
-				IntelliTextSourceViewer.this.semanticHighlighter
-						.addStyledRegion(new Region(token.getOffset(), token
-								.getLength()), this.frozenStyle);
+				semanticHighlighter.addStyledRegion(new Region(token.getOffset(), token
+						.getLength()), this.frozenStyle);
 			} else {
-				IntelliTextSourceViewer.this.semanticHighlighter
-						.addStyledRegion(new Region(token.getOffset(), token
-								.getLength()), this.style);
+				semanticHighlighter.addStyledRegion(new Region(token.getOffset(), token
+						.getLength()), this.style);
 			}
 		}
 		public void dispose() {
@@ -237,20 +235,14 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 	private final IPropertyChangeListener propertyListener = new IPropertyChangeListener() {
 		public void propertyChange(PropertyChangeEvent event) {
 			if (IntelliTextPreferences.COMPLETION_RESTART.equals(event.getProperty()))
-				IntelliTextSourceViewer.this.completionRestart = IntelliTextSourceViewer.this.environment
-						.getPreferenceStore()
-						.getBoolean(
-								IntelliTextPreferences.COMPLETION_RESTART);
+				completionRestart = environment.getPreferenceStore()
+						.getBoolean(IntelliTextPreferences.COMPLETION_RESTART);
 			else if (IntelliTextPreferences.COMPLETION_PRESENTER.equals(event.getProperty()))
-				IntelliTextSourceViewer.this.useCompletionPresenter = IntelliTextSourceViewer.this.environment
-						.getPreferenceStore()
-						.getBoolean(
-								IntelliTextPreferences.COMPLETION_PRESENTER);
+				useCompletionPresenter = environment.getPreferenceStore()
+						.getBoolean(IntelliTextPreferences.COMPLETION_PRESENTER);
 			else if (IntelliTextPreferences.COMPLETION_MENU_STRATEGY.equals(event.getProperty())) {
-				IntelliTextSourceViewer.this.activateOnSpaceKey = IntelliTextSourceViewer.this.environment
-						.getPreferenceStore()
-						.getBoolean(
-								IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
+				activateOnSpaceKey = environment.getPreferenceStore()
+						.getBoolean(IntelliTextPreferences.COMPLETION_MENU_STRATEGY);
 			}
 		}
 	};
@@ -283,10 +275,8 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		// A space typed with the space-key strategy on schedules auto activation 150 ms later, so
 		// the character is already in the document when it checks.
 		public void keyReleased(KeyEvent e) {
-			if ((IntelliTextSourceViewer.this.useCompletionPresenter)
-					&& (e.character == ' ')
-					&& (IntelliTextSourceViewer.this.activateOnSpaceKey))
-				IntelliTextSourceViewer.this.autoActivation.schedule(150);
+			if (useCompletionPresenter && e.character == ' ' && activateOnSpaceKey)
+				autoActivation.schedule(150);
 		}
 	};
 	
@@ -327,10 +317,10 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		StyledIntelliText styledText = new StyledIntelliText(parent, styles);
 		styledText.addFocusListener(new FocusListener() {
 			public void focusGained(FocusEvent e) {
-				IntelliTextSourceViewer.this.hasFocus = true;
+				hasFocus = true;
 			}
 			public void focusLost(FocusEvent e) {
-				IntelliTextSourceViewer.this.hasFocus = false;
+				hasFocus = false;
 			}
 		});
 		return styledText;
@@ -760,7 +750,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			ProjectionAnnotationModel model) {
 		if (node.isPlaceHolder()) {
 			IlrBRLSemanticContext.Position position = IlrBRLSemanticContext.getPosition(node);
-			if ((position != null) && !(node.isErrorRecovery())) {
+			if (position != null && !node.isErrorRecovery()) {
 				this.semanticHighlighter.addStyledRegion(new Region(
 						position.getOffset(), position.getLength()),
 						this.styleManager.getPlaceHolderStyle(), true);
@@ -1020,7 +1010,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 			IDocument document = getDocument();
 			Position position = this.fSelections.peek();
 
-			if ((position instanceof Selection)) {
+			if (position instanceof Selection) {
 				Selection selection = (Selection) position;
 				int line = selection.getLine();
 				int numberOfLines = document.getNumberOfLines();
@@ -1056,7 +1046,7 @@ public class IntelliTextSourceViewer extends ProjectionViewer {
 		Iterator iter = model.getAnnotationIterator();
 		while (iter.hasNext()) {
 			Annotation cursor = (Annotation) iter.next();
-			if ((cursor instanceof IIntelliTextAnnotation)) {
+			if (cursor instanceof IIntelliTextAnnotation) {
 				if (((IIntelliTextAnnotation) cursor).isFixable()) {
 					Position pos = model.getPosition(cursor);
 					if (IntelliTextAnnotationHover.isPositionAtLine(pos,

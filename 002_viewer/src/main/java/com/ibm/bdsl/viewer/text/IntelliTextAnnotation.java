@@ -36,7 +36,7 @@ public class IntelliTextAnnotation extends Annotation
   /** image for error annotation */
   public static final Image IMG_ERROR = IntelliTextBundle.getDefault().getImage("error");
   /** image for semantic error annotation */
-  public static final Image IMG_SEMANTC = IntelliTextBundle.getDefault().getImage("semantic_error");
+  public static final Image IMG_SEMANTIC = IntelliTextBundle.getDefault().getImage("semantic_error");
   /** image for warning annotation for which a quick fix exists */
   public static final Image IMG_QUICKFIX_WARNING =
     IntelliTextBundle.getDefault().getImage("quickfix_warning_obj");
@@ -204,7 +204,7 @@ public class IntelliTextAnnotation extends Annotation
           this.image = IMG_ERROR;
           break;
         case 3:
-          this.image = IMG_SEMANTC;
+          this.image = IMG_SEMANTIC;
           break;
         }
       }

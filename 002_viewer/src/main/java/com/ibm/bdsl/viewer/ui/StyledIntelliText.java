@@ -50,7 +50,7 @@ public class StyledIntelliText extends StyledText {
     case SWT.Paint:
       // A listener missing from the private list may have been registered with the widget
       // directly, so removal falls back to the superclass.
-      if (paintListeners == null || paintListeners.remove(listener) == false) {
+      if (paintListeners == null || !paintListeners.remove(listener)) {
         super.removeListener(SWT.Paint, listener);
       }
       break;

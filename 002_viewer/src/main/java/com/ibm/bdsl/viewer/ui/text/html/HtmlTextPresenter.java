@@ -342,7 +342,7 @@ public class HtmlTextPresenter implements DefaultInformationControl.IInformation
   protected void writeText(String text, boolean raw) {
     // Text past the line limit is dropped, but tags still open and close their styles.
     if (!enforceMaxLineNumber || line < maxNumberOfLines) {
-      if (raw == true || (style != null && style.getPreformatted())) {
+      if (raw || (style != null && style.getPreformatted())) {
         for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
           int ch = text.codePointAt(i);
           writeChar(ch);
@@ -716,7 +716,7 @@ public class HtmlTextPresenter implements DefaultInformationControl.IInformation
         styleRange.underline = style.underline;
         styleRanges.add(styleRange);
       }
-      if (pop == true) {
+      if (pop) {
         style = style.getNext();
         if (style != null) {
           // The outer style restarts here, as its earlier text was already flushed before the
